@@ -29,11 +29,11 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.calvano.zsd.fragment.AnimationFragment;
 import com.calvano.zsd.fragment.HomeFragment;
@@ -43,6 +43,7 @@ import com.calvano.zsd.fragment.ShadowLengthFragment;
 import com.calvano.zsd.fragment.SunControlFragment;
 import com.calvano.zsd.fragment.SunViewFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 
@@ -50,7 +51,7 @@ import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.List;
 
-public class MainActivity extends e
+public class MainActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
 
     LatLng latLng;
@@ -58,7 +59,7 @@ public class MainActivity extends e
     /**
      * Created in onResume; requestLocation relies on onResume having run first.
      */
-    private com.google.android.gms.location.a_2 locationClient;
+    private com.google.android.gms.location.FusedLocationProviderClient locationClient;
 
     /**
      * With a location permission, fetches a location and reverse-geocodes it; otherwise asks for
@@ -66,11 +67,11 @@ public class MainActivity extends e
      * case nothing happens.
      */
     private void requestLocation() {
-        if (b.f.d.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                b.f.d.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            locationClient.d().a(this, new c.a.a.a.f.b_2<Location>() {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            locationClient.getLastLocation().addOnSuccessListener(this, new OnSuccessListener<Location>() {
                 @Override
-                public void a(Location result) {
+                public void onSuccess(Location result) {
                     // A null result leaves latLng and locationName as they were.
                     if (result != null) {
                         latLng = new LatLng(result.getLatitude(), result.getLongitude());
@@ -83,7 +84,7 @@ public class MainActivity extends e
                                 Geocoder geocoder = new Geocoder(MainActivity.this,
                                         LocaleHelper.getLocale(MainActivity.this.getResources()));
                                 try {
-                                    List<Address> addresses = geocoder.getFromLocation(latLng.b, latLng.c, 1);
+                                    List<Address> addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
                                     // No address means the name is not updated and setLocation is
                                     // not called, so the new latLng is also not saved to
                                     // preferences.
@@ -112,8 +113,8 @@ public class MainActivity extends e
                 }
             });
 
-        } else if (!androidx.core.app.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-            androidx.core.app.a_2.a(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+        } else if (!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                     522);
         }
     }
@@ -122,7 +123,7 @@ public class MainActivity extends e
         // "##.##" keeps at most two fraction digits, e.g. 12.9716 becomes "12.97".
         DecimalFormat decimalFormat = new DecimalFormat("##.##");
 
-        l().a(locationName + ", " + decimalFormat.format(latitude) + "° " + getString(R.string.latitude));
+        getSupportActionBar().setSubtitle(locationName + ", " + decimalFormat.format(latitude) + "° " + getString(R.string.latitude));
     }
 
     /**
@@ -133,14 +134,14 @@ public class MainActivity extends e
         this.locationName = locationName;
         this.latLng = latLng;
 
-        l().a(locationName);
+        getSupportActionBar().setSubtitle(locationName);
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("LOCATION_NAME", locationName);
         // Stored as float, so coordinates lose precision beyond about seven significant digits.
-        editor.putFloat("LATITUDE", (float)latLng.b);
-        editor.putFloat("LONGITUDE", (float)latLng.c);
+        editor.putFloat("LATITUDE", (float)latLng.latitude);
+        editor.putFloat("LONGITUDE", (float)latLng.longitude);
         editor.apply();
     }
 
@@ -152,7 +153,7 @@ public class MainActivity extends e
 
         if (id == R.id.nav_home) {
             frag = new HomeFragment();
-            l().b(getString(R.string.app_name));
+            getSupportActionBar().setTitle(getString(R.string.app_name));
         }
 
         else if (id == R.id.nav_zsd) {
@@ -160,86 +161,86 @@ public class MainActivity extends e
             // known; the fragment must handle the keys being absent.
             Bundle bundle = new Bundle();
             if(latLng != null) {
-                bundle.putDouble("latitude", latLng.b);
+                bundle.putDouble("latitude", latLng.latitude);
             }
 
             if(latLng != null) {
-                bundle.putDouble("longitude", latLng.c);
+                bundle.putDouble("longitude", latLng.longitude);
             }
 
             if(locationName != null) {
                 bundle.putString("name", locationName);
             }
             frag = new MapFragment();
-            frag.m(bundle);
-            l().b(getString(R.string.zsd_finder));
+            frag.setArguments(bundle);
+            getSupportActionBar().setTitle(getString(R.string.zsd_finder));
         }
 
         else if (id == R.id.nav_local_noon) {
             frag = new LocalNoonFragment();
             Bundle bundle = new Bundle();
             if(latLng != null) {
-                bundle.putDouble("latitude", latLng.b);
+                bundle.putDouble("latitude", latLng.latitude);
             }
 
             if(latLng != null) {
-                bundle.putDouble("longitude", latLng.c);
+                bundle.putDouble("longitude", latLng.longitude);
             }
 
             if(locationName != null) {
                 bundle.putString("name", locationName);
             }
 
-            frag.m(bundle);
-            l().b(getString(R.string.local_noon));
+            frag.setArguments(bundle);
+            getSupportActionBar().setTitle(getString(R.string.local_noon));
         }
 
         else if (id == R.id.nav_shadow_lengths) {
             frag = new ShadowLengthFragment();
             Bundle bundle = new Bundle();
             if(latLng != null) {
-                bundle.putDouble("latitude", latLng.b);
+                bundle.putDouble("latitude", latLng.latitude);
             }
 
             if(latLng != null) {
-                bundle.putDouble("longitude", latLng.c);
+                bundle.putDouble("longitude", latLng.longitude);
             }
 
             if(locationName != null) {
                 bundle.putString("name", locationName);
             }
 
-            frag.m(bundle);
-            l().b(getString(R.string.shadow_lengths));
+            frag.setArguments(bundle);
+            getSupportActionBar().setTitle(getString(R.string.shadow_lengths));
         }
 
         else if (id == R.id.nav_animations) {
             frag = new AnimationFragment();
-            l().b(getString(R.string.animations));
+            getSupportActionBar().setTitle(getString(R.string.animations));
         }
 
         else if (id == R.id.nav_visualizations) {
             frag = new SunViewFragment();
             Bundle bundle = new Bundle();
             if(latLng != null) {
-                bundle.putDouble("latitude", latLng.b);
+                bundle.putDouble("latitude", latLng.latitude);
             }
 
             if(latLng != null) {
-                bundle.putDouble("longitude", latLng.c);
+                bundle.putDouble("longitude", latLng.longitude);
             }
 
             if(locationName != null) {
                 bundle.putString("name", locationName);
             }
 
-            frag.m(bundle);
-            l().b(getString(R.string.visualisations));
+            frag.setArguments(bundle);
+            getSupportActionBar().setTitle(getString(R.string.visualisations));
         }
 
         else if (id == R.id.nav_zsm) {
             frag = new SunControlFragment();
-            l().b(getString(R.string.zero_shadow_moment));
+            getSupportActionBar().setTitle(getString(R.string.zero_shadow_moment));
         }
 
         else if (id == R.id.nav_info) {
@@ -288,14 +289,14 @@ public class MainActivity extends e
             if (locationName != null && latLng != null) {
                 setLocation(latLng, locationName);
             }
-            n transaction = this.h().a();
-            transaction.a(R.id.content_frame, frag);
-            transaction.a();
+            FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, frag);
+            transaction.commit();
 
         }
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.a(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return true;
 
     }
@@ -330,7 +331,7 @@ public class MainActivity extends e
 
                     // Pushes the new location into whichever fragment is showing; fragments not
                     // listed pick it up only when recreated.
-                    Fragment frag = h().a(R.id.content_frame);
+                    Fragment frag = getSupportFragmentManager().findFragmentById(R.id.content_frame);
                     if(frag instanceof MapFragment) {
                         ((MapFragment) frag).showInfoAt(latLng, name);
                     } else if (frag instanceof SunViewFragment) {
@@ -347,8 +348,8 @@ public class MainActivity extends e
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.e(Gravity.START)) {
-            drawer.a(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -363,19 +364,19 @@ public class MainActivity extends e
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.app_name));
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        n transaction = this.h().a();
+        FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
         Fragment frag = new HomeFragment();
-        transaction.a(R.id.content_frame, frag);
-        transaction.a();
+        transaction.replace(R.id.content_frame, frag);
+        transaction.commit();
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        androidx.appcompat.app.b_2 toggle = new androidx.appcompat.app.b_2(
+        androidx.appcompat.app.ActionBarDrawerToggle toggle = new androidx.appcompat.app.ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
-        drawer.a(toggle);
-        toggle.b();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -384,7 +385,7 @@ public class MainActivity extends e
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                androidx.appcompat.app.d.a_2 alertDialogBuilder = new androidx.appcompat.app.d.a_2(MainActivity.this);
+                androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this);
 
                 WebView wv = new WebView(MainActivity.this);
 
@@ -392,7 +393,7 @@ public class MainActivity extends e
 
                 // Chooses help text by the fragment currently in content_frame; an unmatched
                 // fragment or tab leaves the "@BodyText" placeholder unreplaced.
-                Fragment frag = h().a(R.id.content_frame);
+                Fragment frag = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 
                 if(frag instanceof HomeFragment) {
                     htmlText = htmlText.replace("@BodyText", MainActivity.this.getString(R.string.help_home));
@@ -433,9 +434,9 @@ public class MainActivity extends e
                     }
                 });
 
-                alertDialogBuilder.b(wv);
+                alertDialogBuilder.setView(wv);
 
-                alertDialogBuilder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -443,7 +444,7 @@ public class MainActivity extends e
                     }
                 });
 
-                alertDialogBuilder.c();
+                alertDialogBuilder.show();
             }
         });
     }
@@ -461,7 +462,7 @@ public class MainActivity extends e
 
         if (id == R.id.action_language) {
 
-            androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(this);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
 
             String[] languages = getResources().getStringArray(R.array.language_array);
             // Entry 0 is relabelled with the device language; the switch below maps indices 1 to 9
@@ -469,8 +470,8 @@ public class MainActivity extends e
             languages[0] = "Device Default -  " +
                     Resources.getSystem().getConfiguration().locale.getDisplayLanguage();
 
-            builder.b(R.string.action_language);
-            builder.a(languages, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.action_language);
+            builder.setItems(languages, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The 'which' argument contains the index position
@@ -527,7 +528,7 @@ public class MainActivity extends e
             });
 
             // Create the dialog and show it
-            androidx.appcompat.app.d dialog = builder.a();
+            androidx.appcompat.app.AlertDialog dialog = builder.create();
             dialog.show();
 
             return true;
@@ -561,7 +562,7 @@ public class MainActivity extends e
     public void onResume() {
         super.onResume();
 
-        locationClient = com.google.android.gms.location.b_2.a(this);
+        locationClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(this);
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         if(sharedPreferences.contains("LOCATION_NAME")) {
@@ -572,7 +573,7 @@ public class MainActivity extends e
             // A zero latitude or longitude is treated as unset, so a saved point exactly on the
             // equator or prime meridian forces a fresh lookup.
             if(!locationName.equals("") && preferencesLatitude != 0 && preferencesLongitude != 0) {
-                l().a(locationName);
+                getSupportActionBar().setSubtitle(locationName);
                 latLng = new LatLng(preferencesLatitude, preferencesLongitude);
                 return;
             }

@@ -23,7 +23,7 @@ public class HomeFragment extends Fragment {
 
        TextView zsdInfo = (TextView) rootView.findViewById(R.id.zsdInfo);
        // The string resource holds HTML markup, so it is parsed before display.
-       zsdInfo.setText(Html.fromHtml(b(R.string.zsd_intro)));
+       zsdInfo.setText(Html.fromHtml(getString(R.string.zsd_intro)));
        return rootView;
     }
 }

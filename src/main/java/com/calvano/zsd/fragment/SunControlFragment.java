@@ -36,8 +36,8 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.k;
-import com.google.android.gms.maps.model.l;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -61,7 +61,7 @@ public class SunControlFragment extends Fragment  implements OnMapReadyCallback 
     /**
      * Built in onMapReady and given the points that addPosition collects.
      */
-    k sunPath;
+    Polyline sunPath;
     /**
      * Created in onMapReady; addPosition moves it to each new point.
      */
@@ -87,8 +87,8 @@ public class SunControlFragment extends Fragment  implements OnMapReadyCallback 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_zsm, container, false);
         rootView = view;
-        g(true);
-        ((SupportMapFragment) o().a(R.id.map)).getMapAsync(this);
+        setHasOptionsMenu(true);
+        ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
         dateTimeView = view.findViewById(R.id.date_time);
         valuesView = view.findViewById(R.id.values);
         // Toggles the more_options panel and flips the arrow icon to match.
@@ -136,7 +136,7 @@ public class SunControlFragment extends Fragment  implements OnMapReadyCallback 
         rootView.findViewById(R.id.clearButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                sunPath.a(new ArrayList());
+                sunPath.setPoints(new ArrayList());
             }
         });
         ((SeekBar)rootView.findViewById(R.id.seekBarTime)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -276,8 +276,8 @@ public class SunControlFragment extends Fragment  implements OnMapReadyCallback 
         declination = declination * (180 / Math.PI);
         addPosition(declination, longitude);
 
-        String positionString = b(R.string.latitude)+": "+ valueFormat.format(declination) +
-                ",  "+b(R.string.longitude)+": "+valueFormat.format(longitude);
+        String positionString = getString(R.string.latitude)+": "+ valueFormat.format(declination) +
+                ",  "+getString(R.string.longitude)+": "+valueFormat.format(longitude);
         valuesView.setText(positionString);
     }
 
@@ -295,16 +295,16 @@ public class SunControlFragment extends Fragment  implements OnMapReadyCallback 
             b.target(newPos);
             b.build();
             // A camera update centred on the point at zoom 3 is passed to the map.
-            map.b(CameraUpdateFactory.newLatLngZoom(newPos, 3));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(newPos, 3));
         }
         if (drawPath) {
-            List<LatLng> points = sunPath.a();
+            List<LatLng> points = sunPath.getPoints();
             points.add(newPos);
             // Keeps at most 24*366 = 8784 points by dropping the oldest.
             if (points.size() > 24*366) {
                 points.remove(0);
             }
-            sunPath.a(points);
+            sunPath.setPoints(points);
         }
         sunCircle.setCenter(newPos);
     }
@@ -316,16 +316,16 @@ public class SunControlFragment extends Fragment  implements OnMapReadyCallback 
         circleOptions.center(new LatLng(0, 0));
         // The radius is in metres, so the marker spans 100 km.
         circleOptions.radius(100000);
-        circleOptions.b(Color.argb(255, 255, 128, 0));
-        circleOptions.a(Color.argb(128, 255, 128, 0));
+        circleOptions.strokeColor(Color.argb(255, 255, 128, 0));
+        circleOptions.fillColor(Color.argb(128, 255, 128, 0));
         sunCircle = map.addCircle(circleOptions);
-        l polylineOptions = new l();
-        polylineOptions.a(Color.argb(204, 255, 112, 0));
-        polylineOptions.a(2f);
-        polylineOptions.a(true);
-        sunPath = map.a(polylineOptions);
+        PolylineOptions polylineOptions = new PolylineOptions();
+        polylineOptions.color(Color.argb(204, 255, 112, 0));
+        polylineOptions.width(2f);
+        polylineOptions.geodesic(true);
+        sunPath = map.addPolyline(polylineOptions);
         // The camera starts on a fixed point at zoom 3, before the first position is added.
-        map.b(CameraUpdateFactory.newLatLngZoom(new LatLng(23.178704, 75.783659), 3));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(23.178704, 75.783659), 3));
         // Starts at today's day of the year with the default hourOfDay, then draws the first
         // point.
         dayOfYear = calendar.get(Calendar.DAY_OF_YEAR);

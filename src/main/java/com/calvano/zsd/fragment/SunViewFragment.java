@@ -151,7 +151,7 @@ public class SunViewFragment extends Fragment {
                         setLocation(location);
                     }
                 };
-                new DatePickerDialog(g(), listener,
+                new DatePickerDialog(getActivity(), listener,
                         dateModel.get(Calendar.YEAR), dateModel.get(Calendar.MONTH), dateModel.get(Calendar.DAY_OF_MONTH)).show();
             }
         });
@@ -233,7 +233,7 @@ public class SunViewFragment extends Fragment {
                 // h, shown as 12:30.
                 float hourOfDay = ((float) i) * 24.0f / seekBar.getMax();
                 sunView.setHour(hourOfDay);
-                String time = "<small>" + b(R.string.time) + "</small><br>";
+                String time = "<small>" + getString(R.string.time) + "</small><br>";
                 int hour = (int) (hourOfDay);
                 // Minutes come from the fractional part of the hour, and both parts are
                 // zero-padded to two digits.
@@ -266,8 +266,8 @@ public class SunViewFragment extends Fragment {
                 // 180, progress 135 gives 180 * 45 / 180 = 45°. Because max / 2 is integer
                 // division, an odd max puts the zero point half a step low.
                 float latitude = 180 * (float) (i - seekBar.getMax() / 2) / seekBar.getMax();
-                String latitudeShown = "<small>" + b(R.string.latitude) + "</small><br>" + decimalFormat.format(latitude) + "°";
-                ((MainActivity) g()).showLatitude(latitude);
+                String latitudeShown = "<small>" + getString(R.string.latitude) + "</small><br>" + decimalFormat.format(latitude) + "°";
+                ((MainActivity) getActivity()).showLatitude(latitude);
                 ((TextView) view.findViewById(R.id.latitudeDisplay)).setText(Html.fromHtml(latitudeShown));
                 // Only the latitude changes; the existing longitude is kept, and setLocation
                 // recomputes the sun for the new point.
@@ -307,14 +307,14 @@ public class SunViewFragment extends Fragment {
             sunView.setVisibility(View.INVISIBLE);
             timeSeekBar.setEnabled(false);
             latitudeSeekBar.setEnabled(false);
-            AlertDialog.Builder builder = new AlertDialog.Builder(g());
-            builder.a(R.string.choose_location);
-            builder.b(android.R.string.ok, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setMessage(R.string.choose_location);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    ((MainActivity) g()).openLocationPicker();
+                    ((MainActivity) getActivity()).openLocationPicker();
                 }
             });
-            AlertDialog alert = builder.a();
+            AlertDialog alert = builder.create();
             alert.show();
         } else {
             // Only the first location positions the bars: the time bar at the calendar's hour and
