@@ -46,10 +46,10 @@ public class AnimationFragment extends Fragment implements DatePickerDialog.OnDa
     AnimationView animationView;
 
     @Override
-    public void T() {
+    public void onDestroyView() {
         // Stops the pending ticker so it does not post updates after the view is gone.
         handler.removeCallbacks(ticker);
-        super.T();
+        super.onDestroyView();
     }
 
     @Override
@@ -65,7 +65,7 @@ public class AnimationFragment extends Fragment implements DatePickerDialog.OnDa
         maxDate.add(YEAR, 1);
 
         selectedDate = Calendar.getInstance();
-        dateFormat = DateFormat.getDateInstance(DateFormat.LONG, C().getConfiguration().locale);
+        dateFormat = DateFormat.getDateInstance(DateFormat.LONG, getResources().getConfiguration().locale);
 
         ToggleButton playToggle = (ToggleButton) (rootView.findViewById(R.id.toggleButton));
         playToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -120,7 +120,7 @@ public class AnimationFragment extends Fragment implements DatePickerDialog.OnDa
                 int curYear = selectedDate.get(YEAR); // get current year
                 int curMonth = selectedDate.get(MONTH); // get current month
                 int curDay = selectedDate.get(DAY_OF_MONTH); // get current day
-                DatePickerDialog dpDialog = new DatePickerDialog(g(), AnimationFragment.this, curYear, curMonth, curDay);
+                DatePickerDialog dpDialog = new DatePickerDialog(getActivity(), AnimationFragment.this, curYear, curMonth, curDay);
                 dpDialog.getDatePicker().setMinDate(minDate.getTimeInMillis());
                 dpDialog.getDatePicker().setMaxDate(maxDate.getTimeInMillis());
                 dpDialog.show();
@@ -131,17 +131,17 @@ public class AnimationFragment extends Fragment implements DatePickerDialog.OnDa
         TabLayout infoTabs = (TabLayout) rootView.findViewById(R.id.info_tabs);
         animationView = (AnimationView) rootView.findViewById(R.id.infoView);
 
-        infoTabs.a(new TabLayout.d() {
+        infoTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
             @Override
-            public void b(TabLayout.g tab) {
-                animationView.setWidgetPosition(tab.c());
+            public void onTabSelected(TabLayout.Tab tab) {
+                animationView.setWidgetPosition(tab.getPosition());
             }
 
             @Override
-            public void c(TabLayout.g tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
         });
@@ -207,10 +207,10 @@ public class AnimationFragment extends Fragment implements DatePickerDialog.OnDa
         // Days 173 to 354 count as one half-year and the rest as the other, with solstice days 172
         // and 355 numbered from 1.
         boolean isDakshinayan = !(dayOfYear > 172 && dayOfYear < 355);
-        String uttarayan = C().getString(R.string.dakshinayan);
+        String uttarayan = getResources().getString(R.string.dakshinayan);
         // Strings are chosen the opposite way to the variable names: the flag set picks the
         // uttarayan text.
-        if (isDakshinayan) uttarayan = C().getString(R.string.uttarayan);
+        if (isDakshinayan) uttarayan = getResources().getString(R.string.uttarayan);
         TextView infoView = (TextView)(rootView.findViewById(R.id.info));
         infoView.setText(Html.fromHtml(uttarayan));
     }

@@ -58,13 +58,13 @@ public class LocalNoonFragment extends Fragment  {
 
         // The latitude and longitude arguments are optional. Without them location stays null and
         // the user is asked to pick one.
-        Bundle args = n();
+        Bundle args = getArguments();
         if (args.containsKey("latitude")) {
             double latitude = args.getDouble("latitude");
             double longitude = args.getDouble("longitude");
             this.location = new LatLng(latitude, longitude);
         }
-        dateFormat = DateFormat.getDateInstance(DateFormat.LONG, C().getConfiguration().locale);
+        dateFormat = DateFormat.getDateInstance(DateFormat.LONG, getResources().getConfiguration().locale);
         dateButton = (Button) (rootView.findViewById(R.id.date));
         dateButton.setText(dateFormat.format(selectedDate.getTime()));
 
@@ -84,7 +84,7 @@ public class LocalNoonFragment extends Fragment  {
                     }
                 };
                 // The picker always opens on today, not on selectedDate, and has no range limits.
-                DatePickerDialog dpDialog = new DatePickerDialog(g(), listener, now.get(YEAR), now.get(MONTH), now.get(DAY_OF_MONTH));
+                DatePickerDialog dpDialog = new DatePickerDialog(getActivity(), listener, now.get(YEAR), now.get(MONTH), now.get(DAY_OF_MONTH));
                 dpDialog.show();
             }
         });
@@ -165,15 +165,15 @@ public class LocalNoonFragment extends Fragment  {
         if (rootView == null) return; //Fragment not yet initialized properly
 
         if (latLng == null) {
-            androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(g());
-            builder.a(R.string.choose_location );
-            builder.b(android.R.string.ok, new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+            builder.setMessage(R.string.choose_location );
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    MainActivity main = (MainActivity) g();
+                    MainActivity main = (MainActivity) getActivity();
                     main.openLocationPicker();
                 }
             });
-            builder.a().show();
+            builder.create().show();
         } else {
             dateButton.setText(dateFormat.format(selectedDate.getTime()));
 
@@ -186,7 +186,7 @@ public class LocalNoonFragment extends Fragment  {
             // The zone meridian in degrees. Example: a UTC+5:30 raw offset gives 82.5°E.
             float timezoneOffset = 15 * (float) TimeZone.getDefault().getRawOffset() / (float) (3600 * 1000); //Timezone meridian in degrees East of GMT
 
-            final double yLongitude = latLng.c;
+            final double yLongitude = latLng.longitude;
             // Four minutes per degree. Example: 82.5 − 77 = 5.5°, giving 22 minutes.
             float deltaLongitude = (float) ((timezoneOffset - yLongitude) / 15 * 60); //Offset from the timezone meridian, in minutes
             localNoonView.update(deltaLongitude, E);

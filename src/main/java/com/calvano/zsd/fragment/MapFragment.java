@@ -155,8 +155,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             }
         });
         mapProvider.setOnMapClickListener((GoogleMap.OnMapClickListener) this);
-        mapProvider.getUiSettings().a(true);
-        mapProvider.getUiSettings().b(false);
+        mapProvider.getUiSettings().setZoomControlsEnabled(true);
+        mapProvider.getUiSettings().setMapToolbarEnabled(false);
         LatLng latLng = this.location;
         if (latLng != null) {
             // Zoom 4 is a country-level view. Without a location the camera starts over a fixed
