@@ -24,8 +24,7 @@ public class LocationActivity extends Activity {
     String citiesFileName = "cities.csv";
     /**
      * Fixed capacity; loadCities writes one entry per CSV row with no bound check, so more rows
-     * than this throws ArrayIndexOutOfBoundsException, and fewer leaves trailing null entries in
-     * the adapter.
+     * than this throws ArrayIndexOutOfBoundsException; after loading, only the rows read are kept.
      */
     String[] cityNames = new String[3412];
     private String locationName;
@@ -57,6 +56,7 @@ public class LocationActivity extends Activity {
                 // Loop ends only when readNext returns null at end of input.
                 if (!(nextLine != null)) break;
             }
+            cityNames = java.util.Arrays.copyOf(cityNames, index);
             reader.close();
 
         } catch (IOException e) {

@@ -202,7 +202,7 @@ public class AnimationFragment extends Fragment implements DatePickerDialog.OnDa
         float day = selectedDate.get(Calendar.DAY_OF_YEAR) - 1;
         double gamma = 2 * PI / 365 * day;
         double eqnOfTime = .006918 - .399912 * cos(gamma) + .070257 * sin(gamma) - .006758 * cos(2 * gamma) + .000907 * sin(2 * gamma) - .002697 * cos(3 * gamma) + .00148 * sin(3 * gamma);
-        animationView.update(selectedDate.get(Calendar.DAY_OF_YEAR), (float) eqnOfTime);
+        animationView.setDayProgress(selectedDate.get(Calendar.DAY_OF_YEAR), (float) eqnOfTime);
         int dayOfYear =  selectedDate.get(Calendar.DAY_OF_YEAR);
         // Days 173 to 354 count as one half-year and the rest as the other, with solstice days 172
         // and 355 numbered from 1.

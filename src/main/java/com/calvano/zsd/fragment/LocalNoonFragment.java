@@ -189,7 +189,7 @@ public class LocalNoonFragment extends Fragment  {
             final double yLongitude = latLng.longitude;
             // Four minutes per degree. Example: 82.5 − 77 = 5.5°, giving 22 minutes.
             float deltaLongitude = (float) ((timezoneOffset - yLongitude) / 15 * 60); //Offset from the timezone meridian, in minutes
-            localNoonView.update(deltaLongitude, E);
+            localNoonView.setDeltas(deltaLongitude, E);
         }
     }
 

@@ -203,8 +203,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 
     @Override
     public void onCameraMoveStarted(int reason) {
-        // A reason of 2 is REASON_API_ANIMATION in the map API's camera-move constants.
-        if (reason == 2) {
+        if (reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
             this.cameraMovedByUser = true;
         }
     }

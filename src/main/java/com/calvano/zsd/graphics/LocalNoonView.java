@@ -117,10 +117,10 @@ public class LocalNoonView extends View {
     }
 
     /**
-     * The stored flag is the inverse of the argument, so passing false shows the detail bars.
+     * Passing true shows the detail bars.
      */
     public void setAdvanced(boolean advanced) {
-        this.advanced = !advanced;
+        this.advanced = advanced;
         invalidate();
     }
 }
