@@ -1,0 +1,35 @@
+/*
+ * Stand-in for FusedLocationProviderClient (play-services-location), whose fused provider lives
+ * in Google Play services on a device. It answers from Android's own LocationManager instead.
+ */
+package com.google.android.gms.location;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+public class FusedLocationProviderClient {
+    private final LocationManager locationManager;
+
+    FusedLocationProviderClient(Context context) {
+        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /**
+     * The newest last known fix among the location providers, or null when there is none.
+     */
+    @SuppressWarnings("MissingPermission")
+    public Task<Location> getLastLocation() {
+        Location newest = null;
+        for (String provider : locationManager.getProviders(true)) {
+            Location location = locationManager.getLastKnownLocation(provider);
+            if (location != null && (newest == null || location.getTime() > newest.getTime())) {
+                newest = location;
+            }
+        }
+        return Tasks.forResult(newest);
+    }
+}

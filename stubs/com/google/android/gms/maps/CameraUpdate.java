@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Google Maps' CameraUpdate (play-services-maps): the position a camera move ends at.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdate {
+    final CameraPosition position;
+
+    CameraUpdate(CameraPosition position) {
+        this.position = position;
+    }
+}
