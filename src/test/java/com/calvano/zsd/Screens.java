@@ -3,8 +3,12 @@ package com.calvano.zsd;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
@@ -12,7 +16,13 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -50,6 +60,31 @@ public final class Screens {
     }
 
     /**
+     * The first view of the given type in the tree, such as the view that a dialog was given.
+     */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The view that the latest dialog was given, of the given type.
+     */
+    public static <T extends View> T inLatestDialog(Class<T> type) {
+        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), type);
+    }
+
+    /**
      * Idles the main looper until the condition holds, for work that a background thread posts.
      */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -58,5 +93,21 @@ public final class Screens {
             idle();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * Answers each reverse lookup with one place named locality, as a geocoding service would;
+     * Robolectric's own ShadowGeocoder answers only the instance a test holds.
+     */
+    @Implements(Geocoder.class)
+    public static class PlaceGeocoder {
+        public static String locality;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.getDefault());
+            address.setLocality(locality);
+            return Collections.singletonList(address);
+        }
     }
 }

@@ -156,10 +156,15 @@ public class GoogleMap {
         return cameraPosition;
     }
 
+    /**
+     * Moves at once; the listeners hear of it afterwards on the main thread, as from the real map.
+     */
     public void moveCamera(CameraUpdate update) {
-        startCameraMove(OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
         cameraPosition = update.position;
-        cameraIdle();
+        surface.post(() -> {
+            startCameraMove(OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
+            cameraIdle();
+        });
     }
 
     public void animateCamera(CameraUpdate update) {
@@ -224,7 +229,7 @@ public class GoogleMap {
             return true;
         });
         surface.addView(window, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
-                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL));
         infoWindow = window;
         infoWindowMarker = marker;
     }

@@ -22,7 +22,16 @@ public class SupportMapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FrameLayout surface = new FrameLayout(inflater.getContext());
+        FrameLayout surface = new FrameLayout(inflater.getContext()) {
+            @Override
+            protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+                super.onLayout(changed, left, top, right, bottom);
+                // An info window stands above its marker, which the camera centres.
+                for (int i = 0; i < getChildCount(); i++) {
+                    getChildAt(i).offsetTopAndBottom(getHeight() / 2 - getChildAt(i).getBottom());
+                }
+            }
+        };
         surface.setBackgroundColor(0xFF2B4F6E);
         map = new GoogleMap(surface);
         surface.setOnTouchListener((view, event) -> map.onTouch(event));
