@@ -547,6 +547,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onRequestPermissionsResult(int permsRequestCode, String[] permissions, int[] grantResults){
+        super.onRequestPermissionsResult(permsRequestCode, permissions, grantResults);
         switch(permsRequestCode){
 
             case 522:

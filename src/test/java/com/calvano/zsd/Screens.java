@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -88,7 +89,7 @@ public final class Screens {
      * Idles the main looper until the condition holds, for work that a background thread posts.
      */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle();
         }
@@ -96,15 +97,19 @@ public final class Screens {
     }
 
     /**
-     * Answers each reverse lookup with one place named locality, as a geocoding service would;
-     * Robolectric's own ShadowGeocoder answers only the instance a test holds.
+     * Answers each reverse lookup with one place named locality, as a geocoding service would,
+     * once answers is down to zero; Robolectric's own ShadowGeocoder answers only the instance a
+     * test holds.
      */
     @Implements(Geocoder.class)
     public static class PlaceGeocoder {
         public static String locality;
+        public static CountDownLatch answers = new CountDownLatch(0);
 
         @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults)
+                throws InterruptedException {
+            answers.await();
             Address address = new Address(Locale.getDefault());
             address.setLocality(locality);
             return Collections.singletonList(address);

@@ -10,7 +10,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.Html;
@@ -28,7 +33,11 @@ import com.google.android.gms.maps.model.LatLng;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.concurrent.CountDownLatch;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,9 +57,12 @@ public class MapFragmentTest {
         ViewGroup surface = (ViewGroup) fragment.getChildFragmentManager().findFragmentById(R.id.map).getView();
 
         Screens.PlaceGeocoder.locality = "Madurai";
+        // The lookup answers after the tap is handled, as over a network.
+        Screens.PlaceGeocoder.answers = new CountDownLatch(1);
         touch(surface, MotionEvent.ACTION_DOWN, surface.getWidth() / 2f, surface.getHeight() / 2f + 50);
         touch(surface, MotionEvent.ACTION_UP, surface.getWidth() / 2f, surface.getHeight() / 2f + 50);
         idle();
+        Screens.PlaceGeocoder.answers.countDown();
         LatLng tapped = fragment.marker.getPosition();
         assertTrue(tapped.latitude < 13.08 && tapped.latitude > 0);
         TextView window = find(surface, TextView.class);
@@ -70,5 +82,26 @@ public class MapFragmentTest {
 
         find(surface, TextView.class).performClick();
         assertNull(find(surface, TextView.class));
+    }
+
+    @Test
+    public void grantedLocationMarksWhereTheDeviceIs() {
+        savePlace("Chennai", 13.08f, 80.27f);
+        MainActivity activity = start();
+        MapFragment fragment = open(activity, R.id.nav_zsd);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(18.52);
+        fix.setLongitude(73.86);
+        shadowOf(locationManager).simulateLocation(fix);
+        idle();
+        assertEquals(new LatLng(18.52, 73.86), fragment.marker.getPosition());
     }
 }
