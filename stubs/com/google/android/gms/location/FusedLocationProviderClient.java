@@ -4,6 +4,7 @@
  */
 package com.google.android.gms.location;
 
+import android.annotation.SuppressLint;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -21,7 +22,7 @@ public class FusedLocationProviderClient {
     /**
      * The newest last known fix among the location providers, or null when there is none.
      */
-    @SuppressWarnings("MissingPermission")
+    @SuppressLint("MissingPermission")
     public Task<Location> getLastLocation() {
         Location newest = null;
         for (String provider : locationManager.getProviders(true)) {

@@ -8,6 +8,7 @@
  */
 package com.google.android.gms.maps;
 
+import android.annotation.SuppressLint;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
@@ -193,7 +194,7 @@ public class GoogleMap {
      * Hands each fix of the enabled location providers to the my-location listener; the caller
      * has checked the permission.
      */
-    @SuppressWarnings("MissingPermission")
+    @SuppressLint("MissingPermission")
     public void setMyLocationEnabled(boolean enabled) {
         LocationManager manager = (LocationManager) surface.getContext().getSystemService(Context.LOCATION_SERVICE);
         manager.removeUpdates(locationListener);
