@@ -1,10 +1,9 @@
 /*
  * Stand-in for Google Maps' GoogleMap (play-services-maps), whose renderer lives in Google Play
- * services on a device. It holds the listeners, markers, polylines, circles and camera of the
- * plain map surface that SupportMapFragment shows. The surface maps pixels to places by an
- * equirectangular projection around the camera target, at 256 * 2^zoom pixels for 360 degrees:
- * a tap gives a place, a drag moves the camera. Shapes are kept, not drawn; an info window is
- * shown as a view on the surface.
+ * services on a device. It holds the listeners and camera of the plain map surface that
+ * SupportMapFragment shows. The surface maps pixels to places by an equirectangular projection
+ * around the camera target, at 256 * 2^zoom pixels for 360 degrees: a tap gives a place, a drag
+ * moves the camera. Shapes are not drawn; an info window is shown as a view on the surface.
  */
 package com.google.android.gms.maps;
 
@@ -32,18 +31,12 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class GoogleMap {
     /** A drag shorter than this many pixels is a tap. */
     private static final float TOUCH_SLOP = 10;
 
     final FrameLayout surface;
     private final UiSettings uiSettings = new UiSettings();
-    private final List<Marker> markers = new ArrayList<>();
-    private final List<Polyline> polylines = new ArrayList<>();
-    private final List<Circle> circles = new ArrayList<>();
     private CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(0, 0)).zoom(2).build();
     private OnMapClickListener mapClickListener;
     private OnCameraMoveStartedListener cameraMoveStartedListener;
@@ -173,21 +166,15 @@ public class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(this, options.getPosition());
-        markers.add(marker);
-        return marker;
+        return new Marker(this, options.getPosition());
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline polyline = new Polyline(options);
-        polylines.add(polyline);
-        return polyline;
+        return new Polyline(options);
     }
 
     public Circle addCircle(CircleOptions options) {
-        Circle circle = new Circle(options);
-        circles.add(circle);
-        return circle;
+        return new Circle(options);
     }
 
     /**
@@ -251,7 +238,6 @@ public class GoogleMap {
      */
     public void removeMarker(Marker marker) {
         hideInfoWindow(marker);
-        markers.remove(marker);
     }
 
     boolean onTouch(MotionEvent event) {
