@@ -1,5 +1,6 @@
 package com.calvano.zsd.fragment;
 
+import android.app.Activity;
 import android.location.Address;
 import android.location.Geocoder;
 import android.util.Log;
@@ -33,7 +34,11 @@ class GeocodeTask extends Thread {
                 // Written from a background thread; the UI thread reads this field in
                 // getInfoContents.
                 this.fragment.locationName = addresses.get(0).getLocality();
-                this.fragment.getActivity().runOnUiThread(new ShowInfoRunnable(this));
+                // Null once the user has left the map; the name then goes nowhere.
+                Activity activity = this.fragment.getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new ShowInfoRunnable(this));
+                }
             }
         } catch (IOException ex) {
             // A network failure is only logged and leaves the marker without a name.

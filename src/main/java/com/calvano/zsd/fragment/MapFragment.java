@@ -139,8 +139,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         mapProvider.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
             @Override
             public void onMyLocationChange(Location location) {
-                // Every location fix starts a new geocode thread and moves the marker to the
-                // user's position.
+                // Only the first fix starts a geocode thread and moves the marker to the user's
+                // position, so later fixes leave the point that the user chose.
+                mapProvider.setOnMyLocationChangeListener(null);
                 MapFragment.this.lookupLocation(new LatLng(location.getLatitude(), location.getLongitude()));
             }
         });

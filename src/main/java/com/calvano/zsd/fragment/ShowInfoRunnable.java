@@ -14,9 +14,10 @@ class ShowInfoRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Throws if the fragment is detached by the time this runs, because getActivity returns
-        // null.
+        // getActivity returns null once the fragment is detached, and the result is dropped.
         MainActivity mainActivity = (MainActivity) this.task.fragment.getActivity();
-        mainActivity.setLocation(this.task.position, this.task.fragment.locationName);
+        if (mainActivity != null) {
+            mainActivity.setLocation(this.task.position, this.task.fragment.locationName);
+        }
     }
 }

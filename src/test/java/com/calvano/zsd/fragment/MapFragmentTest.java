@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.Html;
@@ -29,6 +30,7 @@ import com.calvano.zsd.R;
 import com.calvano.zsd.Screens;
 import com.calvano.zsd.ZsdCalculator;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +39,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 
@@ -103,5 +108,54 @@ public class MapFragmentTest {
         shadowOf(locationManager).simulateLocation(fix);
         idle();
         assertEquals(new LatLng(18.52, 73.86), fragment.marker.getPosition());
+
+        // A later fix leaves the point that the user tapped.
+        ViewGroup surface = (ViewGroup) fragment.getChildFragmentManager().findFragmentById(R.id.map).getView();
+        touch(surface, MotionEvent.ACTION_DOWN, surface.getWidth() / 2f, surface.getHeight() / 2f + 50);
+        touch(surface, MotionEvent.ACTION_UP, surface.getWidth() / 2f, surface.getHeight() / 2f + 50);
+        idle();
+        LatLng tapped = fragment.marker.getPosition();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        fix.setLatitude(18.53);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager).simulateLocation(fix);
+        idle();
+        assertEquals(tapped, fragment.marker.getPosition());
+    }
+
+    private static GeocodeTask lookupOf(MapFragment fragment) {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof GeocodeTask && ((GeocodeTask) thread).fragment == fragment) {
+                return (GeocodeTask) thread;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void leavingTheMapWhileALookupRunsIsNoFault() throws Exception {
+        MainActivity activity = start();
+        List<Throwable> thrown = new ArrayList<>();
+        // The user leaves before the lookup answers, then after it answers but before its
+        // result reaches the screen.
+        for (boolean answered : new boolean[]{false, true}) {
+            MapFragment fragment = open(activity, R.id.nav_zsd);
+            ViewGroup surface = (ViewGroup) fragment.getChildFragmentManager().findFragmentById(R.id.map).getView();
+            Screens.PlaceGeocoder.answers = new CountDownLatch(1);
+            touch(surface, MotionEvent.ACTION_DOWN, 100, 100);
+            touch(surface, MotionEvent.ACTION_UP, 100, 100);
+            GeocodeTask lookup = lookupOf(fragment);
+            lookup.setUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+            if (answered) {
+                Screens.PlaceGeocoder.answers.countDown();
+                lookup.join();
+            }
+            ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_home, 0);
+            activity.getSupportFragmentManager().executePendingTransactions();
+            Screens.PlaceGeocoder.answers.countDown();
+            lookup.join();
+            idle();
+        }
+        assertEquals(new ArrayList<>(), thrown);
     }
 }
