@@ -132,11 +132,13 @@ public class SunControlFragment extends Fragment  implements OnMapReadyCallback 
             }
         });
         // Hands sunPath an empty list, the same call addPosition uses to store its updated point
-        // list.
+        // list; before the map is ready there is no path to clear.
         rootView.findViewById(R.id.clearButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                sunPath.setPoints(new ArrayList());
+                if (sunPath != null) {
+                    sunPath.setPoints(new ArrayList());
+                }
             }
         });
         ((SeekBar)rootView.findViewById(R.id.seekBarTime)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

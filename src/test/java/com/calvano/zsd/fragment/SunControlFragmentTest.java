@@ -1,5 +1,6 @@
 package com.calvano.zsd.fragment;
 
+import static com.calvano.zsd.Screens.idle;
 import static com.calvano.zsd.Screens.open;
 import static com.calvano.zsd.Screens.start;
 import static org.junit.Assert.assertEquals;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import com.calvano.zsd.MainActivity;
 import com.calvano.zsd.R;
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +34,12 @@ public class SunControlFragmentTest {
     @Test
     public void barsMoveTheSubSolarPointAndClearEmptiesThePath() {
         MainActivity activity = start();
-        SunControlFragment fragment = open(activity, R.id.nav_zsm);
+        // Clear, tapped before the map is ready, has no path to empty yet.
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_zsm, 0);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.findViewById(R.id.clearButton).performClick();
+        idle();
+        SunControlFragment fragment = (SunControlFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         // Noon UTC on day 172, the June solstice.
         drag(activity, R.id.seekBarDate, 171);
         drag(activity, R.id.seekBarTime, 24);
