@@ -209,7 +209,10 @@ public class ShadowLengthFragment extends Fragment {
                                 Toast.makeText(ShadowLengthFragment.this.getContext(), "Latitude out of range", 0).show();
                                 return;
                             }
-                            ShadowLengthFragment.this.setLatitude((double) latitude);
+                            // Without a location, updateDisplay asks for one instead.
+                            if (ShadowLengthFragment.this.location != null) {
+                                ShadowLengthFragment.this.setLatitude((double) latitude);
+                            }
                             ShadowLengthFragment.this.updateDisplay(ShadowLengthFragment.this.location);
                         } catch (NumberFormatException ex) {
                             Toast.makeText(ShadowLengthFragment.this.getContext(), "Invalid Latitude", 0).show();
@@ -305,8 +308,8 @@ public class ShadowLengthFragment extends Fragment {
             double declinationSum = (((0.006918d - (Math.cos(dayAngle) * 0.399912d)) + (Math.sin(dayAngle) * 0.070257d)) - (Math.cos(2.0d * dayAngle) * 0.006758d)) + (Math.sin(2.0d * dayAngle) * 9.07E-4d);
             double tripleAngle = dayAngle * 3.0d;
             float delta = (float) ((declinationSum - (Math.cos(tripleAngle) * 0.002697d)) + (Math.sin(tripleAngle) * 0.00148d));
-            // Raw offset in hours, with no daylight saving: UTC+5:30 gives 5.5.
-            float solarTimeOffset = (float) solarTimeOffset(this.date, this.location.longitude, ((float) TimeZone.getDefault().getRawOffset()) / 3600000.0f);
+            // Zone offset in hours on the chosen date, daylight saving included: UTC+5:30 gives 5.5.
+            float solarTimeOffset = (float) solarTimeOffset(this.date, this.location.longitude, ((float) TimeZone.getDefault().getOffset(this.date.getTimeInMillis())) / 3600000.0f);
             double declination = (double) delta;
             // Sun altitude in 15-minute steps over the day
             float[] shadowLength = new float[96];

@@ -337,8 +337,9 @@ public class SunViewFragment extends Fragment {
             }
             dateButton.setText(dateFormat.format(calendar.getTime()));
             TimeZone currentTZ = TimeZone.getDefault();
-            // Raw offset from UTC in hours, without daylight saving; 19,800,000 ms gives 5.5.
-            float currentTimezone = currentTZ.getRawOffset() / (1000f * 3600f);
+            // Offset from UTC in hours on the shown date, daylight saving included; 19,800,000 ms
+            // gives 5.5.
+            float currentTimezone = currentTZ.getOffset(calendar.getTimeInMillis()) / (1000f * 3600f);
             float timeCorrection = (float) timeCorrection(calendar, location.longitude, currentTimezone);
 
             // Zero-based, so January 1 is n = 0.

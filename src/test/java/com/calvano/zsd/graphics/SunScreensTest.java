@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.opengl.GLSurfaceView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.calvano.zsd.MainActivity;
 import com.calvano.zsd.R;
+import com.calvano.zsd.TouchSurfaceView;
 import com.calvano.zsd.fragment.AnimationFragment;
 import com.google.android.material.tabs.TabLayout;
 
@@ -34,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.FloatBuffer;
 import java.text.DateFormat;
@@ -80,11 +83,7 @@ public class SunScreensTest {
         // The zone meridian 82.5°E lies 2.23° east of Chennai: 8.92 minutes.
         assertEquals(8.92, view.longitudeDelta, 0.01);
 
-        activity.findViewById(R.id.date).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2026, Calendar.NOVEMBER, 3);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        pickDate(activity, 2026, Calendar.NOVEMBER, 3);
         // Early in November the sun is about 16 minutes ahead of the clock.
         assertEquals(-16.37, view.equationDelta, 0.01);
         activity.findViewById(R.id.next).performClick();
@@ -112,10 +111,7 @@ public class SunScreensTest {
         open(activity, R.id.nav_shadow_lengths);
         ShadowLengthView view = activity.findViewById(R.id.shadowLengthView);
         assertEquals(96, view.altitudes.length);
-        int highest = 0;
-        for (int i = 0; i < 96; i++) {
-            highest = view.altitudes[i] > view.altitudes[highest] ? i : highest;
-        }
+        int highest = highestQuarterHour(view);
         // Local noon at Chennai is near 12:10, the 49th quarter hour.
         assertTrue(highest >= 47 && highest <= 50);
 
@@ -132,6 +128,47 @@ public class SunScreensTest {
         clickOk();
         assertTrue(((Button) activity.findViewById(R.id.latitudeDisplay)).getText().toString().matches("Latitude 10(\\.0)?°"));
         assertEquals("Chennai, 10° Latitude", activity.getSupportActionBar().getSubtitle());
+    }
+
+    private static int highestQuarterHour(ShadowLengthView view) {
+        int highest = 0;
+        for (int i = 0; i < view.altitudes.length; i++) {
+            highest = view.altitudes[i] > view.altitudes[highest] ? i : highest;
+        }
+        return highest;
+    }
+
+    private static void pickDate(MainActivity activity, int year, int month, int day) {
+        activity.findViewById(R.id.date).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void shadowLengthsKeepToSummerTime() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        savePlace("Berlin", 52.52f, 13.40f);
+        MainActivity activity = start();
+        open(activity, R.id.nav_shadow_lengths);
+        pickDate(activity, 2026, Calendar.JULY, 1);
+        // Local noon in Berlin on 1 July is near 13:10 summer time, the 53rd quarter hour.
+        int highest = highestQuarterHour(activity.findViewById(R.id.shadowLengthView));
+        assertTrue(String.valueOf(highest), highest >= 51 && highest <= 54);
+    }
+
+    @Test
+    public void shadowLengthsWithoutAPlaceAskForOneWhenGivenALatitude() {
+        MainActivity activity = start();
+        open(activity, R.id.nav_shadow_lengths);
+        ShadowDialog.getLatestDialog().dismiss();
+        activity.findViewById(R.id.latitudeDisplay).performClick();
+        inLatestDialog(EditText.class).setText("10");
+        clickOk();
+        clickOk();
+        assertEquals("com.calvano.zsd.LocationActivity",
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
@@ -180,13 +217,34 @@ public class SunScreensTest {
         assertTrue(activity.findViewById(R.id.latitudeSeekBar).isEnabled());
     }
 
+    @Test
+    public void sunPathKeepsToSummerTime() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        savePlace("Berlin", 52.52f, 13.40f);
+        MainActivity activity = start();
+        open(activity, R.id.nav_visualizations);
+        pickDate(activity, 2026, Calendar.JULY, 1);
+        // 13:00 summer time is ten minutes before local noon, so the sun stands almost due south.
+        SeekBar time = activity.findViewById(R.id.timeOfDay);
+        shadowOf(time).getOnSeekBarChangeListener().onProgressChanged(time, 52, true);
+        Field renderer = TouchSurfaceView.class.getDeclaredField("renderer");
+        renderer.setAccessible(true);
+        List<float[]> draws = new ArrayList<>();
+        GL10 gl = recordingGl(draws);
+        GLSurfaceView.Renderer scene = (GLSurfaceView.Renderer) renderer.get(activity.findViewById(R.id.glsurfaceview));
+        scene.onSurfaceChanged(gl, 100, 100);
+        scene.onDrawFrame(gl);
+        float[] sun = draws.get(draws.size() - 2);
+        assertEquals(GL10.GL_POINTS, (int) sun[0]);
+        assertEquals(0, sun[1], 0.06);
+    }
+
     /**
      * Draws the model on a GL10 that records, for each glDrawArrays, its mode and vertices.
      */
-    private static List<float[]> drawAt(SunPathModel model, float hour) {
-        List<float[]> draws = new ArrayList<>();
+    private static GL10 recordingGl(List<float[]> draws) {
         FloatBuffer[] vertices = new FloatBuffer[1];
-        GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class}, (proxy, method, args) -> {
+        return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class}, (proxy, method, args) -> {
             if (method.getName().equals("glVertexPointer")) {
                 vertices[0] = (FloatBuffer) args[3];
             } else if (method.getName().equals("glDrawArrays")) {
@@ -197,6 +255,11 @@ public class SunScreensTest {
             }
             return null;
         });
+    }
+
+    private static List<float[]> drawAt(SunPathModel model, float hour) {
+        List<float[]> draws = new ArrayList<>();
+        GL10 gl = recordingGl(draws);
         model.init(gl, RuntimeEnvironment.getApplication());
         model.setTime(hour);
         model.draw(gl);
