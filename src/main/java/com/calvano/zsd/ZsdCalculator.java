@@ -99,10 +99,9 @@ public class ZsdCalculator {
             // meridian, minus the equation of time. Example: UTC+5.5 at 77°E gives 12 + (22 - eqn)
             // / 60 hours.
             double timeString = 12 + (60 * (timezoneOffset - longitude / 15) - eqn_of_time) / 60; //It is in hours
-            // Truncation toward zero splits off the hour. Rounding the minutes can give 60, which
-            // is printed as is.
-            long hourOfYear = (int) timeString;
-            long minute = Math.round((timeString - hourOfYear) * 60);
+            // Rounded to whole minutes first, so 59.6 minutes past an hour carries into the next.
+            long hourOfYear = Math.round(timeString * 60) / 60;
+            long minute = Math.round(timeString * 60) % 60;
 
             intro = intro + hourOfYear + ":" + (minute < 10 ? "0" + minute : minute) + " " + tz;
         } else {
@@ -119,7 +118,7 @@ public class ZsdCalculator {
                 especiallyEvilEquinox = (int) (mostApproxMarch21day - 1);
                 symmetricEquinox = (int) (172 - mostApproxMarch21day + 172);
             } else {
-                if (Calendar.getInstance().get(Calendar.YEAR) % 4 == 0) --mostApproxMarch21day;
+                if (Calendar.getInstance().get(Calendar.YEAR) % 4 == 0) ++mostApproxMarch21day;
                 Log.d("ZSDCalc", "Minima found AFTER summer solstice. Generating other symmetric minima");
                 symmetricEquinox = (int) (mostApproxMarch21day - 1);
                 especiallyEvilEquinox = (int) (172 - (mostApproxMarch21day - 172));
@@ -134,14 +133,14 @@ public class ZsdCalculator {
             double gamma2_a = 2 * PI / 365 * (especiallyEvilEquinox + dayFraction);
             double eqnOfTime2_a = (.0000750 + .001868 * cos(gamma2_a) - .032077 * sin(gamma2_a) - .014615 * cos(2 * gamma2_a) - .040849 * sin(2 * gamma2_a)) * 229.18;
             double decimalTime2_a = 12 + (solarTimeOffset - eqnOfTime2_a) / 60;
-            long decimalTime2_ahour = (int) decimalTime2_a;
-            long decimalTime2_aminute = Math.round((decimalTime2_a - decimalTime2_ahour) * 60);
+            long decimalTime2_ahour = Math.round(decimalTime2_a * 60) / 60;
+            long decimalTime2_aminute = Math.round(decimalTime2_a * 60) % 60;
 
             double gamma2_b = 2 * PI / 365 * (symmetricEquinox + dayFraction);
             double eqnOfTime2_b = (.0000750 + .001868 * cos(gamma2_b) - .032077 * sin(gamma2_b) - .014615 * cos(2 * gamma2_b) - .040849 * sin(2 * gamma2_b)) * 229.18;
             double decimalTime2_b = 12 + (solarTimeOffset - eqnOfTime2_b) / 60;
-            long result2_bHour = (int) decimalTime2_b;
-            long result2_bMins = Math.round((decimalTime2_b - result2_bHour) * 60);
+            long result2_bHour = Math.round(decimalTime2_b * 60) / 60;
+            long result2_bMins = Math.round(decimalTime2_b * 60) % 60;
             String s2_a = "" + decimalTime2_ahour + ":" + (decimalTime2_aminute < 10 ? "0" + decimalTime2_aminute : decimalTime2_aminute) + " " + tz;
             String s2_b = "" + result2_bHour + ":" + (result2_bMins < 10 ? "0" + result2_bMins : result2_bMins) + " " + tz;
             calendar = Calendar.getInstance();
