@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity
                 public void onSuccess(Location result) {
                     // A null result leaves latLng and locationName as they were.
                     if (result != null) {
-                        latLng = new LatLng(result.getLatitude(), result.getLongitude());
+                        final LatLng found = latLng = new LatLng(result.getLatitude(), result.getLongitude());
 
                         // reverse geo-coding
                         final Thread reverseGeoCodingThread = new Thread() {
@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity
                                 Geocoder geocoder = new Geocoder(MainActivity.this,
                                         LocaleHelper.getLocale(MainActivity.this.getResources()));
                                 try {
-                                    List<Address> addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
+                                    List<Address> addresses = geocoder.getFromLocation(found.latitude, found.longitude, 1);
                                     // No address means the name is not updated and setLocation is
                                     // not called, so the new latLng is also not saved to
                                     // preferences.
@@ -93,13 +93,13 @@ public class MainActivity extends AppCompatActivity
                                     }
                                     // getLocality may be null; that null then reaches setLocation
                                     // and the stored preference.
-                                    locationName = addresses.get(0).getLocality();
+                                    final String name = addresses.get(0).getLocality();
                                     // setLocation touches the action bar, so it is posted back to
                                     // the UI thread.
                                     MainActivity.this.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            setLocation(latLng, locationName);
+                                            setLocation(found, name);
                                         }
                                     });
                                 } catch (IOException e) {

@@ -108,6 +108,10 @@ public class TouchSurfaceView extends GLSurfaceView {
         // Modify rotational angles according to movement
         renderer.rotationY += motionEvent.getX() * 36;
         renderer.rotationX += motionEvent.getY() * 36;
+        // Undone outside -35..145 degrees, as for touch.
+        if (renderer.rotationX < -35 || renderer.rotationX > 145) {
+            renderer.rotationX -= motionEvent.getY() * 36;
+        }
 
         // Request render
         requestRender();

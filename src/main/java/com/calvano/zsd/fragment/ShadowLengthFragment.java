@@ -105,9 +105,8 @@ public class ShadowLengthFragment extends Fragment {
             public boolean onLongClick(View v) {
                 ShadowLengthFragment.this.nextHeld = true;
                 ShadowLengthFragment.this.handler.post(new RepeatRunnable());
-                // Returning false lets the click also fire when the button is released, so one
-                // extra day step happens after the repeat stops.
-                return false;
+                // Consumed, so no click fires when the button is released.
+                return true;
             }
         });
         nextButton.setOnTouchListener(new View.OnTouchListener() {
@@ -126,7 +125,7 @@ public class ShadowLengthFragment extends Fragment {
             public boolean onLongClick(View v) {
                 ShadowLengthFragment.this.prevHeld = true;
                 ShadowLengthFragment.this.handler.post(new RepeatRunnable());
-                return false;
+                return true;
             }
         });
         prevButton.setOnTouchListener(new View.OnTouchListener() {

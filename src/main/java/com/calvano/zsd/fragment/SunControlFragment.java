@@ -227,7 +227,7 @@ public class SunControlFragment extends Fragment  implements OnMapReadyCallback 
     public boolean cameraFollowsSun = true;
     public boolean drawPath = true;
 
-    DecimalFormat hourFormat = new DecimalFormat("##.0");
+    DecimalFormat hourFormat = new DecimalFormat("#0.0");
     /**
      * Gives the date text; the hour is appended separately and labelled UTC.
      */
@@ -247,8 +247,8 @@ public class SunControlFragment extends Fragment  implements OnMapReadyCallback 
                 hourFormat.format(hourOfDay) + " UTC");
 
         SeekBar s = (SeekBar) rootView.findViewById(R.id.seekBarTime);
-        // Progress is twice the whole hour, so 6.5 h sets progress 12.
-        s.setProgress(((int)hourOfDay) * 2);
+        // Progress is twice the hour, so 6.5 h sets progress 13.
+        s.setProgress((int) (hourOfDay * 2));
 
         s = (SeekBar) rootView.findViewById(R.id.seekBarDate);
         s.setProgress(((int)dayOfYear) - 1);

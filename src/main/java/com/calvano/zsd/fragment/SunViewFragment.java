@@ -177,13 +177,14 @@ public class SunViewFragment extends Fragment {
             public boolean onLongClick(View v) {
                 nextHeld = true;
                 handler.post(new RepeatRunnable());
-                return false;
+                return true;
             }
         });
 
 
         // Returns false so the button's own click and long-click handling still sees every event;
-        // this listener only watches for the finger lifting, to stop the repeat.
+        // this listener only watches for the finger lifting, to stop the repeat. The long click
+        // is consumed, so no click follows it on release.
         btnNext.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -203,7 +204,7 @@ public class SunViewFragment extends Fragment {
             public boolean onLongClick(View v) {
                 prevHeld = true;
                 handler.post(new RepeatRunnable());
-                return false;
+                return true;
             }
         });
 

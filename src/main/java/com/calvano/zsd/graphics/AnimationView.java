@@ -127,7 +127,7 @@ public class AnimationView extends View {
 
         paint.setStrokeWidth(4);
         paint.setColor(0xFF707070);
-        canvas.drawLine(6, 0, 0, height, paint);
+        canvas.drawLine(6, 0, 6, height, paint);
         canvas.drawLine(0, height / 2, width, height / 2, paint);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(highlightColor);
