@@ -115,6 +115,7 @@ public class MapFragmentTest {
         touch(surface, MotionEvent.ACTION_UP, surface.getWidth() / 2f, surface.getHeight() / 2f + 50);
         idle();
         LatLng tapped = fragment.marker.getPosition();
+        // The map asks for fixes at least a second apart.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         fix.setLatitude(18.53);
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());

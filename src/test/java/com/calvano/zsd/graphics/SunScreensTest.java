@@ -240,7 +240,7 @@ public class SunScreensTest {
     }
 
     /**
-     * Draws the model on a GL10 that records, for each glDrawArrays, its mode and vertices.
+     * A GL10 that records, for each glDrawArrays, its mode and vertices.
      */
     private static GL10 recordingGl(List<float[]> draws) {
         FloatBuffer[] vertices = new FloatBuffer[1];
@@ -257,6 +257,9 @@ public class SunScreensTest {
         });
     }
 
+    /**
+     * Draws the model at the given hour on a recording GL10.
+     */
     private static List<float[]> drawAt(SunPathModel model, float hour) {
         List<float[]> draws = new ArrayList<>();
         GL10 gl = recordingGl(draws);
