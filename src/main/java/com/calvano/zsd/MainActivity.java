@@ -312,18 +312,18 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 200 matches the request code used in openLocationPicker.
         switch(requestCode) {
             case 200:
                 if(resultCode == RESULT_OK){
                     // LocationActivity puts these extras as floats, so they must be read with
                     // getFloat.
-                    float latitude = imageReturnedIntent.getExtras().getFloat("latitude");
-                    float longitude = imageReturnedIntent.getExtras().getFloat("longitude");
-                    float timezone = imageReturnedIntent.getExtras().getFloat("timezone");
+                    float latitude = data.getExtras().getFloat("latitude");
+                    float longitude = data.getExtras().getFloat("longitude");
+                    float timezone = data.getExtras().getFloat("timezone");
                     Toast.makeText(this, "Updating Location + " + latitude + " " + longitude + ", timezone: GMT"+timezone, Toast.LENGTH_SHORT).show();
-                    String name = imageReturnedIntent.getExtras().getString("location_name");
+                    String name = data.getExtras().getString("location_name");
 
                     latLng = new LatLng(latitude, longitude);
                     locationName = name;
@@ -405,7 +405,7 @@ public class MainActivity extends AppCompatActivity
                     htmlText = htmlText.replace("@BodyText", MainActivity.this.getString(R.string.help_shadow_length));
                 }else if(frag instanceof AnimationFragment) {
 
-                    switch(((AnimationFragment) frag).getSelectedTabPosition2()) {
+                    switch(((AnimationFragment) frag).getSelectedTabPosition()) {
                         case 0:
                             htmlText = htmlText.replace("@BodyText", MainActivity.this.getString(R.string.help_animation_zs_line));
                             break;
@@ -513,14 +513,14 @@ public class MainActivity extends AppCompatActivity
 
                     LocaleHelper.setLocale(MainActivity.this, languageCode);
 
-                    Intent mStartActivity = new Intent(MainActivity.this, MainActivity.class);
+                    Intent restartIntent = new Intent(MainActivity.this, MainActivity.class);
 
                     //Add flags to the intent to clear all present activity's history
-                    mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK |
+                    restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK |
                             Intent.FLAG_ACTIVITY_NEW_TASK);
                     // Restarts in a cleared task and then kills the process so every screen is
                     // rebuilt with the new locale.
-                    MainActivity.this.startActivity(mStartActivity);
+                    MainActivity.this.startActivity(restartIntent);
 
                     //Kill the application using exit process
                     System.exit(0);

@@ -40,12 +40,12 @@ public class TouchSurfaceView extends GLSurfaceView {
         setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
     }
 
-    public void setSunPosition(float in1, float in2, float in3) {
-        renderer.setSunPosition(in1, in2, in3);
+    public void setSunPosition(float latitude, float declination, float timeCorrection) {
+        renderer.setSunPosition(latitude, declination, timeCorrection);
     }
 
     public void setHour(float hour) {
-        renderer.setHour2(hour);
+        renderer.setHour(hour);
     }
 
     @Override
@@ -137,13 +137,13 @@ public class TouchSurfaceView extends GLSurfaceView {
 
         public float rotationY;
 
-        public void setHour2(float hour2) {
-            sceneModel.setTime(hour2);
+        public void setHour(float hour) {
+            sceneModel.setTime(hour);
             requestRender();
         }
 
-        public void setSunPosition(float in1, float in2, float in3) {
-            sceneModel.setLocation(in1, in2, in3);
+        public void setSunPosition(float latitude, float declination, float timeCorrection) {
+            sceneModel.setLocation(latitude, declination, timeCorrection);
             requestRender();
         }
 

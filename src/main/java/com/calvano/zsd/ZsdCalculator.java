@@ -46,28 +46,27 @@ public class ZsdCalculator {
         float timezoneOffset = (float) TimeZone.getDefault().getRawOffset() / (float) (3600 * 1000);
 
         String tz = TimeZone.getDefault().getDisplayName(false, 0);
-        float year = 0;
+        float day = 0;
         // Starts the scan at the fraction of a day that is local noon in UTC. For example, UTC+5.5
         // gives (12 - 5.5) / 24 = 0.27.
-        year += (12 - timezoneOffset) / 24;
-        double mostApproxMarch21day = 0;
-        double smallestTwilightTimeError = 100000;
+        day += (12 - timezoneOffset) / 24;
+        double closestDay = 0;
+        double smallestAngle = 100000;
 
         //Find the day of the year whose solar declination is closest to the latitude
-        while (year < 366) {
-            double gamma = 2 * Math.PI / 365 * year;
-            // The result is the solar declination in radians, not the equation of time.
-            double eqnOfTime = .006918 - .399912 * Math.cos(gamma) + .070257 * Math.sin(gamma) - .006758 * Math.cos(2 * gamma) + .000907 * Math.sin(2 * gamma) - .002697 * Math.cos(3 * gamma) + .00148 * Math.sin(3 * gamma);
-            double declnAngle = eqnOfTime * (180 / Math.PI);
+        while (day < 366) {
+            double gamma = 2 * Math.PI / 365 * day;
+            double declination = .006918 - .399912 * Math.cos(gamma) + .070257 * Math.sin(gamma) - .006758 * Math.cos(2 * gamma) + .000907 * Math.sin(2 * gamma) - .002697 * Math.cos(3 * gamma) + .00148 * Math.sin(3 * gamma);
+            double declnAngle = declination * (180 / Math.PI);
             //angleOfSun is solar angle from the vertical at noon.
             double angleOfSun = declnAngle - lat;
             // With a strict comparison the first day of a tie is kept. Only one minimum is found;
             // its mirror date is derived later.
-            if (abs(angleOfSun) < smallestTwilightTimeError) {
-                smallestTwilightTimeError = abs(angleOfSun);
-                mostApproxMarch21day = year;
+            if (abs(angleOfSun) < smallestAngle) {
+                smallestAngle = abs(angleOfSun);
+                closestDay = day;
             }
-            year++;
+            day++;
         }
 
         //This problem can't be solved if abs(lat) > obliquity of the earth
@@ -83,45 +82,45 @@ public class ZsdCalculator {
             }
 
             //time of solar noon on the solstice when the sun is highest
-            double year1;
+            double solsticeDay;
             if (lat > 0) {
                 // Day 172 is near the June solstice and day 355 is near the December solstice,
                 // numbered from 0.
-                year1 = 172;
+                solsticeDay = 172;
             }
             else {
-                year1 = 355;
+                solsticeDay = 355;
             }
-            double gamma = 2 * PI / 365 * year1;
+            double gamma = 2 * PI / 365 * solsticeDay;
             double eqn_of_time = .0000750 + .001868 * cos(gamma) - .032077 * sin(gamma) - .014615 * cos(2 * gamma) - .040849 * sin(2 * gamma);
             eqn_of_time *= 229.18; //Equation of time is in minutes
             // Clock time of solar noon: four minutes per degree of longitude away from the zone
             // meridian, minus the equation of time. Example: UTC+5.5 at 77°E gives 12 + (22 - eqn)
             // / 60 hours.
-            double timeString = 12 + (60 * (timezoneOffset - longitude / 15) - eqn_of_time) / 60; //It is in hours
+            double noonTime = 12 + (60 * (timezoneOffset - longitude / 15) - eqn_of_time) / 60; //It is in hours
             // Rounded to whole minutes first, so 59.6 minutes past an hour carries into the next.
-            long hourOfYear = Math.round(timeString * 60) / 60;
-            long minute = Math.round(timeString * 60) % 60;
+            long hour = Math.round(noonTime * 60) / 60;
+            long minute = Math.round(noonTime * 60) % 60;
 
-            intro = intro + hourOfYear + ":" + (minute < 10 ? "0" + minute : minute) + " " + tz;
+            intro = intro + hour + ":" + (minute < 10 ? "0" + minute : minute) + " " + tz;
         } else {
-            int especiallyEvilEquinox;
-            int symmetricEquinox;
+            int firstZenithDay;
+            int secondZenithDay;
             // The other zenith day is mirrored about day 172. Example: a minimum at day 100 pairs
             // with 172 - 100 + 172 = 244.
-            if (mostApproxMarch21day < 172) {
+            if (closestDay < 172) {
                 //Day numbers assume a 365-day year, so shift by a day in leap years
-                if (Calendar.getInstance().get(Calendar.YEAR) % 4 == 0) ++mostApproxMarch21day;
+                if (Calendar.getInstance().get(Calendar.YEAR) % 4 == 0) ++closestDay;
                 Log.d("ZSDCalc", "Minima found BEFORE summer solstice. Generating other symmetric minima");
                 // The one-day step back is applied after the leap-year shift, so the two
                 // adjustments combine.
-                especiallyEvilEquinox = (int) (mostApproxMarch21day - 1);
-                symmetricEquinox = (int) (172 - mostApproxMarch21day + 172);
+                firstZenithDay = (int) (closestDay - 1);
+                secondZenithDay = (int) (172 - closestDay + 172);
             } else {
-                if (Calendar.getInstance().get(Calendar.YEAR) % 4 == 0) ++mostApproxMarch21day;
+                if (Calendar.getInstance().get(Calendar.YEAR) % 4 == 0) ++closestDay;
                 Log.d("ZSDCalc", "Minima found AFTER summer solstice. Generating other symmetric minima");
-                symmetricEquinox = (int) (mostApproxMarch21day - 1);
-                especiallyEvilEquinox = (int) (172 - (mostApproxMarch21day - 172));
+                secondZenithDay = (int) (closestDay - 1);
+                firstZenithDay = (int) (172 - (closestDay - 172));
             }
 
             // Shifts each day back by the zone offset, so gamma refers to local noon measured in
@@ -130,27 +129,27 @@ public class ZsdCalculator {
             Calendar calendar;
             double solarTimeOffset = 60 * (timezoneOffset - longitude / 15);
 
-            double gamma2_a = 2 * PI / 365 * (especiallyEvilEquinox + dayFraction);
-            double eqnOfTime2_a = (.0000750 + .001868 * cos(gamma2_a) - .032077 * sin(gamma2_a) - .014615 * cos(2 * gamma2_a) - .040849 * sin(2 * gamma2_a)) * 229.18;
-            double decimalTime2_a = 12 + (solarTimeOffset - eqnOfTime2_a) / 60;
-            long decimalTime2_ahour = Math.round(decimalTime2_a * 60) / 60;
-            long decimalTime2_aminute = Math.round(decimalTime2_a * 60) % 60;
+            double gammaA = 2 * PI / 365 * (firstZenithDay + dayFraction);
+            double eqnOfTimeA = (.0000750 + .001868 * cos(gammaA) - .032077 * sin(gammaA) - .014615 * cos(2 * gammaA) - .040849 * sin(2 * gammaA)) * 229.18;
+            double noonTimeA = 12 + (solarTimeOffset - eqnOfTimeA) / 60;
+            long hourA = Math.round(noonTimeA * 60) / 60;
+            long minuteA = Math.round(noonTimeA * 60) % 60;
 
-            double gamma2_b = 2 * PI / 365 * (symmetricEquinox + dayFraction);
-            double eqnOfTime2_b = (.0000750 + .001868 * cos(gamma2_b) - .032077 * sin(gamma2_b) - .014615 * cos(2 * gamma2_b) - .040849 * sin(2 * gamma2_b)) * 229.18;
-            double decimalTime2_b = 12 + (solarTimeOffset - eqnOfTime2_b) / 60;
-            long result2_bHour = Math.round(decimalTime2_b * 60) / 60;
-            long result2_bMins = Math.round(decimalTime2_b * 60) % 60;
-            String s2_a = "" + decimalTime2_ahour + ":" + (decimalTime2_aminute < 10 ? "0" + decimalTime2_aminute : decimalTime2_aminute) + " " + tz;
-            String s2_b = "" + result2_bHour + ":" + (result2_bMins < 10 ? "0" + result2_bMins : result2_bMins) + " " + tz;
+            double gammaB = 2 * PI / 365 * (secondZenithDay + dayFraction);
+            double eqnOfTimeB = (.0000750 + .001868 * cos(gammaB) - .032077 * sin(gammaB) - .014615 * cos(2 * gammaB) - .040849 * sin(2 * gammaB)) * 229.18;
+            double noonTimeB = 12 + (solarTimeOffset - eqnOfTimeB) / 60;
+            long hourB = Math.round(noonTimeB * 60) / 60;
+            long minuteB = Math.round(noonTimeB * 60) % 60;
+            String timeA = "" + hourA + ":" + (minuteA < 10 ? "0" + minuteA : minuteA) + " " + tz;
+            String timeB = "" + hourB + ":" + (minuteB < 10 ? "0" + minuteB : minuteB) + " " + tz;
             calendar = Calendar.getInstance();
             Calendar calendar2 = Calendar.getInstance();
             // DAY_OF_YEAR is 1-based while the day numbers here start at 0, hence the +1. The
             // dates are set in the current year.
-            calendar.set(Calendar.DAY_OF_YEAR, especiallyEvilEquinox+1);
-            calendar2.set(Calendar.DAY_OF_YEAR, symmetricEquinox+1);
+            calendar.set(Calendar.DAY_OF_YEAR, firstZenithDay+1);
+            calendar2.set(Calendar.DAY_OF_YEAR, secondZenithDay+1);
 
-            intro = resources.getString(R.string.app_name) + " <br><br><b>" + new SimpleDateFormat("dd MMM").format(calendar.getTime()) + "</b>  " + s2_a + "<br> " + "<b>" + new SimpleDateFormat("dd  MMM").format(calendar2.getTime()) + "</b>  " + s2_b;
+            intro = resources.getString(R.string.app_name) + " <br><br><b>" + new SimpleDateFormat("dd MMM").format(calendar.getTime()) + "</b>  " + timeA + "<br> " + "<b>" + new SimpleDateFormat("dd  MMM").format(calendar2.getTime()) + "</b>  " + timeB;
         }
 
         DecimalFormat decimalFormat = new DecimalFormat();

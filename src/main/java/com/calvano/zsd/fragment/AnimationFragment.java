@@ -158,7 +158,7 @@ public class AnimationFragment extends Fragment implements DatePickerDialog.OnDa
         refreshDisplay();
     }
 
-    public int getSelectedTabPosition2() {
+    public int getSelectedTabPosition() {
         TabLayout infoTabs = (TabLayout) rootView.findViewById(R.id.info_tabs);
         return infoTabs.getSelectedTabPosition();
     }
@@ -201,18 +201,16 @@ public class AnimationFragment extends Fragment implements DatePickerDialog.OnDa
         //Solar declination in radians for the selected day
         float day = selectedDate.get(Calendar.DAY_OF_YEAR) - 1;
         double gamma = 2 * PI / 365 * day;
-        double eqnOfTime = .006918 - .399912 * cos(gamma) + .070257 * sin(gamma) - .006758 * cos(2 * gamma) + .000907 * sin(2 * gamma) - .002697 * cos(3 * gamma) + .00148 * sin(3 * gamma);
-        animationView.setDayProgress(selectedDate.get(Calendar.DAY_OF_YEAR), (float) eqnOfTime);
+        double declination = .006918 - .399912 * cos(gamma) + .070257 * sin(gamma) - .006758 * cos(2 * gamma) + .000907 * sin(2 * gamma) - .002697 * cos(3 * gamma) + .00148 * sin(3 * gamma);
+        animationView.setDayProgress(selectedDate.get(Calendar.DAY_OF_YEAR), (float) declination);
         int dayOfYear =  selectedDate.get(Calendar.DAY_OF_YEAR);
         // Days 173 to 354 count as one half-year and the rest as the other, with solstice days 172
         // and 355 numbered from 1.
-        boolean isDakshinayan = !(dayOfYear > 172 && dayOfYear < 355);
-        String uttarayan = getResources().getString(R.string.dakshinayan);
-        // Strings are chosen the opposite way to the variable names: the flag set picks the
-        // uttarayan text.
-        if (isDakshinayan) uttarayan = getResources().getString(R.string.uttarayan);
+        boolean isUttarayan = !(dayOfYear > 172 && dayOfYear < 355);
+        String halfYearText = getResources().getString(R.string.dakshinayan);
+        if (isUttarayan) halfYearText = getResources().getString(R.string.uttarayan);
         TextView infoView = (TextView)(rootView.findViewById(R.id.info));
-        infoView.setText(Html.fromHtml(uttarayan));
+        infoView.setText(Html.fromHtml(halfYearText));
     }
 
 }

@@ -176,10 +176,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 522);
         }
         // One line of constant solar declination every five days
-        for (float longitude = -10.0f + ((12.0f - (((float) TimeZone.getDefault().getRawOffset()) / 3600000.0f)) / 24.0f); longitude < 172.0f; longitude += 5.0f) {
+        for (float day = -10.0f + ((12.0f - (((float) TimeZone.getDefault().getRawOffset()) / 3600000.0f)) / 24.0f); day < 172.0f; day += 5.0f) {
             // 0.0172142 is 2π/365, so this angle is the fractional day of the year in radians. For
             // example, day 90 gives about 1.549 rad.
-            float angle = (float) (((double) longitude) * 0.01721420632103996d);
+            float angle = (float) (((double) day) * 0.01721420632103996d);
             // The Fourier series gives declination in radians, roughly between -0.41 and +0.41.
             double declination = ((((0.006918d - (Math.cos((double) angle) * 0.399912d)) + (Math.sin((double) angle) * 0.070257d)) - (Math.cos((double) (2.0f * angle)) * 0.006758d)) + (Math.sin((double) (2.0f * angle)) * 9.07E-4d)) - (Math.cos((double) (3.0f * angle)) * 0.002697d);
             double sin = Math.sin((double) (3.0f * angle));

@@ -311,19 +311,19 @@ public class ShadowLengthFragment extends Fragment {
             float solarTimeOffset = (float) solarTimeOffset(this.date, this.location.longitude, ((float) TimeZone.getDefault().getOffset(this.date.getTimeInMillis())) / 3600000.0f);
             double declination = (double) delta;
             // Sun altitude in 15-minute steps over the day
-            float[] shadowLength = new float[96];
+            float[] altitudes = new float[96];
             // 96 samples at a quarter hour each cover 24 hours.
             for (int i = 0; i < 96; i++) {
                 // The hour angle is in degrees: solar noon gives 0, and each hour of clock time
                 // adds 15°.
                 float hourAngle = solarTimeOffset / 24.0f * 360.0f + -270.0f + i * 0.25f / 24.0f * 360.0f + 90.0f;
-                // This is the sun's altitude in radians, not a length.
-                shadowLength[i] = (float) Math.asin((Math.sin(declination) * Math.sin(Math.toRadians(this.location.latitude))) + (Math.cos(declination) * Math.cos(Math.toRadians(this.location.latitude)) * Math.cos(Math.toRadians((double) hourAngle))));
+                // The sun's altitude in radians.
+                altitudes[i] = (float) Math.asin((Math.sin(declination) * Math.sin(Math.toRadians(this.location.latitude))) + (Math.cos(declination) * Math.cos(Math.toRadians(this.location.latitude)) * Math.cos(Math.toRadians((double) hourAngle))));
                 // azimuth, not used further
-                double azimuth = Math.toDegrees(Math.acos((Math.sin(declination) - (Math.sin((double) shadowLength[i]) * Math.sin(Math.toRadians(this.location.latitude)))) / (Math.cos((double) shadowLength[i]) * Math.cos(Math.toRadians(this.location.latitude)))));
+                double azimuth = Math.toDegrees(Math.acos((Math.sin(declination) - (Math.sin((double) altitudes[i]) * Math.sin(Math.toRadians(this.location.latitude)))) / (Math.cos((double) altitudes[i]) * Math.cos(Math.toRadians(this.location.latitude)))));
                 // Below the horizon is clamped to 0 so night samples read as no sun.
-                if (shadowLength[i] < 0.0f) {
-                    shadowLength[i] = 0.0f;
+                if (altitudes[i] < 0.0f) {
+                    altitudes[i] = 0.0f;
                 }
             }
             float sunsetAngle = solarTimeOffset / 24.0f * 360.0f + -270.0f;
@@ -331,7 +331,7 @@ public class ShadowLengthFragment extends Fragment {
             // The same altitude formula evaluated at the selected time of day.
             float angle = (float) Math.asin((Math.sin(declination) * Math.sin(Math.toRadians(this.location.latitude))) + (Math.cos(declination) * Math.cos(Math.toRadians(this.location.latitude)) * Math.cos(Math.toRadians((double) timeAngle))));
             this.shadowView.setSunPosition(this.timeOfDay, angle);
-            this.shadowView.setShadowLengths(shadowLength);
+            this.shadowView.setShadowLengths(altitudes);
         }
     }
 
