@@ -1,7 +1,9 @@
 package com.calvano.zsd.fragment;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.text.Html;
@@ -63,7 +65,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             location = new LatLng(lat, lng);
         }
 
-        ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync((OnMapReadyCallback) this);
+        ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
         TextView dateTime = (TextView) rootView.findViewById(R.id.date_time);
         TextView values = (TextView) rootView.findViewById(R.id.values);
         return rootView;
@@ -75,7 +77,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
      */
     private void lookupLocation(LatLng latlng) {
         new GeocodeTask(this, latlng).start();
-        showInfoAt(latlng, (String) null);
+        showInfoAt(latlng, null);
     }
 
     /**
@@ -102,9 +104,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         // The style JSON comes from string resources; a malformed style there is raised at this
         // call.
         mapProvider.setMapStyle(new MapStyleOptions(getResources().getString(R.string.style_json)));
-        mapProvider.setOnCameraIdleListener((GoogleMap.OnCameraIdleListener) this);
-        mapProvider.setOnCameraMoveStartedListener((GoogleMap.OnCameraMoveStartedListener) this);
-        mapProvider.setOnCameraMoveCanceledListener((GoogleMap.OnCameraMoveCanceledListener) this);
+        mapProvider.setOnCameraIdleListener(this);
+        mapProvider.setOnCameraMoveStartedListener(this);
+        mapProvider.setOnCameraMoveCanceledListener(this);
         // Content is rebuilt whenever the info window is drawn, and infoText is cached here for
         // the long-click share action.
         mapProvider.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
@@ -115,7 +117,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 
             @Override
             public View getInfoContents(Marker marker) {
-                View rootView = MapFragment.this.getLayoutInflater().inflate(R.layout.zsdinfo, (ViewGroup) null);
+                View rootView = MapFragment.this.getLayoutInflater().inflate(R.layout.zsdinfo, null);
                 ZsdCalculator calc = new ZsdCalculator();
                 MapFragment.this.infoText = calc.getZsdDescription(marker.getPosition().latitude, marker.getPosition().longitude, MapFragment.this.getResources());
                 // A null name, for example while geocoding is still pending, shows the description
@@ -149,13 +151,13 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             @Override
             public void onInfoWindowLongClick(Marker marker) {
                 Intent sendIntent = new Intent();
-                sendIntent.setAction("android.intent.action.SEND");
-                sendIntent.putExtra("android.intent.extra.TEXT", Html.fromHtml(MapFragment.this.infoText).toString());
+                sendIntent.setAction(Intent.ACTION_SEND);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(MapFragment.this.infoText).toString());
                 sendIntent.setType("text/plain");
                 MapFragment.this.startActivity(sendIntent);
             }
         });
-        mapProvider.setOnMapClickListener((GoogleMap.OnMapClickListener) this);
+        mapProvider.setOnMapClickListener(this);
         mapProvider.getUiSettings().setZoomControlsEnabled(true);
         mapProvider.getUiSettings().setMapToolbarEnabled(false);
         LatLng latLng = this.location;
@@ -167,32 +169,28 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         } else {
             this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(22.0d, 82.5d), 4.0f));
         }
-        // A result of 0 is PackageManager.PERMISSION_GRANTED. Either fine or coarse location is
-        // enough for the my-location layer.
-        if (ContextCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_FINE_LOCATION") == 0 || ContextCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+        // Either fine or coarse location is enough for the my-location layer.
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             mapProvider.setMyLocationEnabled(true);
-        } else if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), "android.permission.ACCESS_COARSE_LOCATION")) {
+        } else if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)) {
             // Request code 522 must match the check in onRequestPermissionsResult.
-            requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 522);
+            requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 522);
         }
         // One line of constant solar declination every five days
-        for (float day = -10.0f + ((12.0f - (((float) TimeZone.getDefault().getRawOffset()) / 3600000.0f)) / 24.0f); day < 172.0f; day += 5.0f) {
-            // 0.0172142 is 2π/365, so this angle is the fractional day of the year in radians. For
-            // example, day 90 gives about 1.549 rad.
-            float angle = (float) (((double) day) * 0.01721420632103996d);
+        for (float day = -10.0f + (12.0f - TimeZone.getDefault().getRawOffset() / 3600000.0f) / 24.0f; day < 172.0f; day += 5.0f) {
+            // The fractional day of the year in radians. For example, day 90 gives about 1.549 rad.
+            float angle = (float) (day * (2 * Math.PI / 365));
             // The Fourier series gives declination in radians, roughly between -0.41 and +0.41.
-            double declination = ((((0.006918d - (Math.cos((double) angle) * 0.399912d)) + (Math.sin((double) angle) * 0.070257d)) - (Math.cos((double) (2.0f * angle)) * 0.006758d)) + (Math.sin((double) (2.0f * angle)) * 9.07E-4d)) - (Math.cos((double) (3.0f * angle)) * 0.002697d);
-            double sin = Math.sin((double) (3.0f * angle));
+            double declination = .006918 - .399912 * Math.cos(angle) + .070257 * Math.sin(angle) - .006758 * Math.cos(2 * angle) + .000907 * Math.sin(2 * angle) - .002697 * Math.cos(3 * angle) + .00148 * Math.sin(3 * angle);
             // Radians to degrees: 0.409 rad is about 23.4°.
-            float latitude = (float) ((declination + (sin * 0.00148d)) * 57.29577951308232d);
+            float latitude = (float) (declination * (180 / Math.PI));
             PolylineOptions polylineOptions = new PolylineOptions();
             polylineOptions.geodesic(false);
             // Intermediate points at 0 and 90 keep the line spanning the full longitude range
             // instead of collapsing to a zero-length span from -180 to 180.
-            polylineOptions.add(new LatLng((double) latitude, -180.0d), new LatLng((double) latitude, 0.0d), new LatLng((double) latitude, 90.0d), new LatLng((double) latitude, 180.0d));
+            polylineOptions.add(new LatLng(latitude, -180.0d), new LatLng(latitude, 0.0d), new LatLng(latitude, 90.0d), new LatLng(latitude, 180.0d));
             Polyline line = mapProvider.addPolyline(polylineOptions);
-            // A packed ARGB colour int.
-            line.setColor(1157562368);
+            line.setColor(0x44FF0000);
             line.setWidth(2.0f);
         }
     }
@@ -212,9 +210,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
     @Override
     @SuppressLint("MissingPermission")
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // A result of 0 is PERMISSION_GRANTED; an empty result array means the request was
-        // cancelled.
-        if (requestCode == 522 && grantResults.length > 0 && grantResults[0] == 0) {
+        // An empty result array means the request was cancelled.
+        if (requestCode == 522 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.map.setMyLocationEnabled(true);
         }
     }

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -62,8 +63,7 @@ public class ShadowLengthFragment extends Fragment {
         }
         this.date = Calendar.getInstance();
         this.shadowView = (ShadowLengthView) this.rootView.findViewById(R.id.shadowLengthView);
-        // Style 1 is DateFormat.LONG.
-        this.dateFormat = DateFormat.getDateInstance(1, getResources().getConfiguration().locale);
+        this.dateFormat = DateFormat.getDateInstance(DateFormat.LONG, getResources().getConfiguration().locale);
         this.dateButton = (Button) this.rootView.findViewById(R.id.date);
         this.dateButton.setText(this.dateFormat.format(this.date.getTime()));
         this.dateButton.setOnClickListener(new View.OnClickListener() {
@@ -74,17 +74,16 @@ public class ShadowLengthFragment extends Fragment {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                         Calendar newDate = Calendar.getInstance();
-                        // Calendar fields 1, 2 and 5 are YEAR, MONTH (zero-based) and
-                        // DAY_OF_MONTH. A fresh instance keeps the current time of day.
-                        newDate.set(1, year);
-                        newDate.set(2, monthOfYear);
-                        newDate.set(5, dayOfMonth);
+                        // A fresh instance keeps the current time of day.
+                        newDate.set(Calendar.YEAR, year);
+                        newDate.set(Calendar.MONTH, monthOfYear);
+                        newDate.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                         ShadowLengthFragment.this.date = newDate;
                         ShadowLengthFragment.this.updateDisplay(ShadowLengthFragment.this.location);
                     }
                 };
                 // The picker always opens on today, not on the date currently shown.
-                new DatePickerDialog(ShadowLengthFragment.this.getActivity(), onDateSetListener, calendar.get(1), calendar.get(2), calendar.get(5)).show();
+                new DatePickerDialog(ShadowLengthFragment.this.getActivity(), onDateSetListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
             }
         });
         ((Button) this.rootView.findViewById(R.id.prev)).setOnClickListener(new View.OnClickListener() {
@@ -112,8 +111,8 @@ public class ShadowLengthFragment extends Fragment {
         nextButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Action 1 is ACTION_UP and 3 is ACTION_CANCEL. Either one stops the repeat loop.
-                if ((event.getAction() == 1 || event.getAction() == 3) && ShadowLengthFragment.this.nextHeld) {
+                // Either one stops the repeat loop.
+                if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && ShadowLengthFragment.this.nextHeld) {
                     ShadowLengthFragment.this.nextHeld = false;
                 }
                 return false;
@@ -131,7 +130,7 @@ public class ShadowLengthFragment extends Fragment {
         prevButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if ((event.getAction() == 1 || event.getAction() == 3) && ShadowLengthFragment.this.prevHeld) {
+                if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && ShadowLengthFragment.this.prevHeld) {
                     ShadowLengthFragment.this.prevHeld = false;
                 }
                 return false;
@@ -181,9 +180,8 @@ public class ShadowLengthFragment extends Fragment {
                         ShadowLengthFragment.this.updateDisplay(ShadowLengthFragment.this.location);
                     }
                 };
-                // Fields 11 and 12 are HOUR_OF_DAY and MINUTE, taken from when the view was
-                // created.
-                new TimePickerDialog(ShadowLengthFragment.this.getActivity(), onTimeSetListener, calendar.get(11), calendar.get(12), android.text.format.DateFormat.is24HourFormat(ShadowLengthFragment.this.getActivity())).show();
+                // The hour and minute are taken from when the view was created.
+                new TimePickerDialog(ShadowLengthFragment.this.getActivity(), onTimeSetListener, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), android.text.format.DateFormat.is24HourFormat(ShadowLengthFragment.this.getActivity())).show();
             }
         });
         this.rootView.findViewById(R.id.latitudeDisplay).setOnClickListener(new View.OnClickListener() {
@@ -192,10 +190,9 @@ public class ShadowLengthFragment extends Fragment {
                 AlertDialog.Builder builder = new AlertDialog.Builder(ShadowLengthFragment.this.getActivity());
                 builder.setTitle(ShadowLengthFragment.this.getString(R.string.latitude));
                 final EditText latitudeText = new EditText(ShadowLengthFragment.this.getActivity());
-                // 8192 is TYPE_NUMBER_FLAG_DECIMAL, and raw type 3 is the phone keypad, which
-                // allows a minus sign.
-                latitudeText.setInputType(8192);
-                latitudeText.setRawInputType(3);
+                // The phone keypad allows a minus sign.
+                latitudeText.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                latitudeText.setRawInputType(InputType.TYPE_CLASS_PHONE);
                 latitudeText.setPadding(100, 40, 40, 40);
                 builder.setView(latitudeText);
                 builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -205,7 +202,7 @@ public class ShadowLengthFragment extends Fragment {
                             float latitude = Float.valueOf(latitudeText.getText().toString()).floatValue();
                             // Values outside ±90 are rejected before they reach the seek bar.
                             if (latitude < -90.0f || latitude > 90.0f) {
-                                Toast.makeText(ShadowLengthFragment.this.getContext(), "Latitude out of range", 0).show();
+                                Toast.makeText(ShadowLengthFragment.this.getContext(), "Latitude out of range", Toast.LENGTH_SHORT).show();
                                 return;
                             }
                             // Without a location, updateDisplay asks for one instead.
@@ -214,7 +211,7 @@ public class ShadowLengthFragment extends Fragment {
                             }
                             ShadowLengthFragment.this.updateDisplay(ShadowLengthFragment.this.location);
                         } catch (NumberFormatException ex) {
-                            Toast.makeText(ShadowLengthFragment.this.getContext(), "Invalid Latitude", 0).show();
+                            Toast.makeText(ShadowLengthFragment.this.getContext(), "Invalid Latitude", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -303,7 +300,7 @@ public class ShadowLengthFragment extends Fragment {
             setTimeOfDay(this.timeOfDay);
             this.dateButton.setText(this.dateFormat.format(this.date.getTime()));
             // Solar declination in radians for the selected day
-            double dayAngle = ((double) (this.date.get(6) - 1)) * 0.01721420632103996d;
+            double dayAngle = (this.date.get(Calendar.DAY_OF_YEAR) - 1) * (2 * Math.PI / 365);
             double declinationSum = (((0.006918d - (Math.cos(dayAngle) * 0.399912d)) + (Math.sin(dayAngle) * 0.070257d)) - (Math.cos(2.0d * dayAngle) * 0.006758d)) + (Math.sin(2.0d * dayAngle) * 9.07E-4d);
             double tripleAngle = dayAngle * 3.0d;
             float delta = (float) ((declinationSum - (Math.cos(tripleAngle) * 0.002697d)) + (Math.sin(tripleAngle) * 0.00148d));
@@ -337,7 +334,7 @@ public class ShadowLengthFragment extends Fragment {
 
     private double solarTimeOffset(Calendar calendar, double longitude, double gmt) {
         // Day 81 is near the March equinox, which is the reference for the equation-of-time terms.
-        double dayAngle = ((double) (calendar.get(6) - 81)) * 0.01721420632103996d;
+        double dayAngle = (calendar.get(Calendar.DAY_OF_YEAR) - 81) * (2 * Math.PI / 365);
         // Minutes to hours: 4 minutes per degree of longitude east of the zone meridian, plus the
         // equation of time. At 80°E in UTC+5.5 this gives (80-82.5)*4 = -10 min before that
         // correction.
@@ -345,13 +342,13 @@ public class ShadowLengthFragment extends Fragment {
     }
 
     void previousDay() {
-        // Field 5 is DAY_OF_MONTH; add() rolls over into the next month and year.
-        this.date.add(5, -1);
+        // add() rolls over into the next month and year.
+        this.date.add(Calendar.DAY_OF_MONTH, -1);
         updateDisplay(this.location);
     }
 
     void nextDay() {
-        this.date.add(5, 1);
+        this.date.add(Calendar.DAY_OF_MONTH, 1);
         updateDisplay(this.location);
     }
 

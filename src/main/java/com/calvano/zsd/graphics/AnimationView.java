@@ -57,11 +57,8 @@ public class AnimationView extends View {
         paint.setAntiAlias(true);
         paint.setFilterBitmap(true);
         paint.setDither(true);
-        int exponent = 1;
-        float fontSize = 12;
-        // The unit argument 1 is TypedValue.COMPLEX_UNIT_DIP, so the text is 12 dp whatever the
-        // screen density.
-        paint.setTextSize((int) TypedValue.applyDimension(exponent, fontSize, getResources().getDisplayMetrics()));
+        // The text is 12 dp whatever the screen density.
+        paint.setTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics()));
     }
 
     private void drawAnalemma(Canvas canvas) {

@@ -63,10 +63,8 @@ public class LocalNoonView extends View {
         super.onDraw(canvas);
         width = getMeasuredWidth();
         height = getMeasuredHeight();
-        int exponent = 1;
-        float fontSize = 96;
-        // The unit argument 1 means dp, so the clock text is 96 dp.
-        paint.setTextSize((int) TypedValue.applyDimension(exponent, fontSize, getResources().getDisplayMetrics()));
+        // The clock text is 96 dp.
+        paint.setTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 96, getResources().getDisplayMetrics()));
         //draw the local time
         Calendar time = Calendar.getInstance();
         // Local solar noon is today's 12:00 plus both offsets, truncated to whole minutes; for
@@ -77,11 +75,8 @@ public class LocalNoonView extends View {
         time.add(Calendar.MINUTE, (int) (equationDelta + longitudeDelta));
         paint.setColor(0xFFCCCCCC);
         canvas.drawText(timeFormat.format(time.getTime()), (float) (width / 3.8), height / 4, paint);
-        paint.setTextSize((int) TypedValue.applyDimension(exponent, 18, getResources().getDisplayMetrics()));
+        paint.setTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18, getResources().getDisplayMetrics()));
         canvas.drawText(TimeZone.getDefault().getDisplayName(), (float) (width / 2.9), height / 3, paint);
-        exponent = 1;
-        fontSize = 18;
-        paint.setTextSize((int) TypedValue.applyDimension(exponent, fontSize, getResources().getDisplayMetrics()));
         if (advanced) {
             paint.setColor(0xFF888888);
             canvas.drawLine(width / 2, (float) (height / 2.1), width / 2, (float) (height / 1.7), paint);
