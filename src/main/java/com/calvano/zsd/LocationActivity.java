@@ -54,7 +54,7 @@ public class LocationActivity extends Activity {
                 }
 
                 // Loop ends only when readNext returns null at end of input.
-                if (!(nextLine != null)) break;
+                if (nextLine == null) break;
             }
             cityNames = java.util.Arrays.copyOf(cityNames, index);
             reader.close();

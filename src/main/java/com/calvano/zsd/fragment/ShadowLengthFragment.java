@@ -301,12 +301,9 @@ public class ShadowLengthFragment extends Fragment {
             this.dateButton.setText(this.dateFormat.format(this.date.getTime()));
             // Solar declination in radians for the selected day
             double dayAngle = (this.date.get(Calendar.DAY_OF_YEAR) - 1) * (2 * Math.PI / 365);
-            double declinationSum = (((0.006918d - (Math.cos(dayAngle) * 0.399912d)) + (Math.sin(dayAngle) * 0.070257d)) - (Math.cos(2.0d * dayAngle) * 0.006758d)) + (Math.sin(2.0d * dayAngle) * 9.07E-4d);
-            double tripleAngle = dayAngle * 3.0d;
-            float delta = (float) ((declinationSum - (Math.cos(tripleAngle) * 0.002697d)) + (Math.sin(tripleAngle) * 0.00148d));
+            float declination = (float) (.006918 - .399912 * Math.cos(dayAngle) + .070257 * Math.sin(dayAngle) - .006758 * Math.cos(2 * dayAngle) + .000907 * Math.sin(2 * dayAngle) - .002697 * Math.cos(3 * dayAngle) + .00148 * Math.sin(3 * dayAngle));
             // Zone offset in hours on the chosen date, daylight saving included: UTC+5:30 gives 5.5.
             float solarTimeOffset = (float) solarTimeOffset(this.date, this.location.longitude, ((float) TimeZone.getDefault().getOffset(this.date.getTimeInMillis())) / 3600000.0f);
-            double declination = (double) delta;
             // Sun altitude in 15-minute steps over the day
             float[] altitudes = new float[96];
             // 96 samples at a quarter hour each cover 24 hours.
@@ -316,8 +313,6 @@ public class ShadowLengthFragment extends Fragment {
                 float hourAngle = solarTimeOffset / 24.0f * 360.0f + -270.0f + i * 0.25f / 24.0f * 360.0f + 90.0f;
                 // The sun's altitude in radians.
                 altitudes[i] = (float) Math.asin((Math.sin(declination) * Math.sin(Math.toRadians(this.location.latitude))) + (Math.cos(declination) * Math.cos(Math.toRadians(this.location.latitude)) * Math.cos(Math.toRadians((double) hourAngle))));
-                // azimuth, not used further
-                double azimuth = Math.toDegrees(Math.acos((Math.sin(declination) - (Math.sin((double) altitudes[i]) * Math.sin(Math.toRadians(this.location.latitude)))) / (Math.cos((double) altitudes[i]) * Math.cos(Math.toRadians(this.location.latitude)))));
                 // Below the horizon is clamped to 0 so night samples read as no sun.
                 if (altitudes[i] < 0.0f) {
                     altitudes[i] = 0.0f;
@@ -357,18 +352,14 @@ public class ShadowLengthFragment extends Fragment {
      * clears on release.
      */
     private class RepeatRunnable implements Runnable {
-        private RepeatRunnable() {
-        }
-
         @Override
         public void run() {
-            long delay = 10;
             if (ShadowLengthFragment.this.nextHeld) {
                 ShadowLengthFragment.this.nextDay();
                 ShadowLengthFragment.this.handler.postDelayed(new RepeatRunnable(), 10);
             } else if (ShadowLengthFragment.this.prevHeld) {
                 ShadowLengthFragment.this.previousDay();
-                ShadowLengthFragment.this.handler.postDelayed(new RepeatRunnable(), delay);
+                ShadowLengthFragment.this.handler.postDelayed(new RepeatRunnable(), 10);
             }
         }
     }
