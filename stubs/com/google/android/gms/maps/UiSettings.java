@@ -1,18 +1,13 @@
 /*
  * Stand-in for Google Maps' UiSettings (play-services-maps): the stand-in map has no controls,
- * so the settings are only kept.
+ * so the settings change nothing.
  */
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    boolean zoomControlsEnabled;
-    boolean mapToolbarEnabled = true;
-
     public void setZoomControlsEnabled(boolean enabled) {
-        zoomControlsEnabled = enabled;
     }
 
     public void setMapToolbarEnabled(boolean enabled) {
-        mapToolbarEnabled = enabled;
     }
 }

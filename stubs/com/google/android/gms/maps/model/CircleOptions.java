@@ -1,13 +1,11 @@
 /*
- * Stand-in for Google Maps' CircleOptions (play-services-maps).
+ * Stand-in for Google Maps' CircleOptions (play-services-maps). Shapes are not drawn, so only the
+ * centre is kept.
  */
 package com.google.android.gms.maps.model;
 
 public final class CircleOptions {
     private LatLng center;
-    private double radius;
-    private int strokeColor = 0xFF000000;
-    private int fillColor;
 
     public CircleOptions center(LatLng center) {
         this.center = center;
@@ -15,17 +13,14 @@ public final class CircleOptions {
     }
 
     public CircleOptions radius(double radius) {
-        this.radius = radius;
         return this;
     }
 
     public CircleOptions strokeColor(int color) {
-        strokeColor = color;
         return this;
     }
 
     public CircleOptions fillColor(int color) {
-        fillColor = color;
         return this;
     }
 

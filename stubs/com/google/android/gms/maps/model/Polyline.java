@@ -1,5 +1,6 @@
 /*
- * Stand-in for Google Maps' Polyline (play-services-maps): a line on the stand-in GoogleMap.
+ * Stand-in for Google Maps' Polyline (play-services-maps): a line on the stand-in GoogleMap, which
+ * draws no shapes, so its colour and width change nothing.
  */
 package com.google.android.gms.maps.model;
 
@@ -8,13 +9,9 @@ import java.util.List;
 
 public final class Polyline {
     private List<LatLng> points;
-    private int color;
-    private float width;
 
     public Polyline(PolylineOptions options) {
         points = new ArrayList<>(options.getPoints());
-        color = options.getColor();
-        width = options.getWidth();
     }
 
     /**
@@ -29,10 +26,8 @@ public final class Polyline {
     }
 
     public void setColor(int color) {
-        this.color = color;
     }
 
     public void setWidth(float width) {
-        this.width = width;
     }
 }

@@ -1,5 +1,6 @@
 /*
- * Stand-in for Google Maps' PolylineOptions (play-services-maps).
+ * Stand-in for Google Maps' PolylineOptions (play-services-maps). Shapes are not drawn, so only the
+ * points are kept.
  */
 package com.google.android.gms.maps.model;
 
@@ -9,9 +10,6 @@ import java.util.List;
 
 public final class PolylineOptions {
     private final List<LatLng> points = new ArrayList<>();
-    private boolean geodesic;
-    private int color = 0xFF000000;
-    private float width = 10;
 
     public PolylineOptions add(LatLng... points) {
         this.points.addAll(Arrays.asList(points));
@@ -19,29 +17,18 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions geodesic(boolean geodesic) {
-        this.geodesic = geodesic;
         return this;
     }
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
     public List<LatLng> getPoints() {
         return points;
-    }
-
-    public int getColor() {
-        return color;
-    }
-
-    public float getWidth() {
-        return width;
     }
 }
