@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.util.Arrays;
 
 public class LocationActivity extends Activity {
 
@@ -56,7 +57,7 @@ public class LocationActivity extends Activity {
                 // Loop ends only when readNext returns null at end of input.
                 if (nextLine == null) break;
             }
-            cityNames = java.util.Arrays.copyOf(cityNames, index);
+            cityNames = Arrays.copyOf(cityNames, index);
             reader.close();
 
         } catch (IOException e) {
